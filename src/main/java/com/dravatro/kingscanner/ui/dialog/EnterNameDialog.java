@@ -1,0 +1,138 @@
+package com.dravatro.kingscanner.ui.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dravatro.kingscanner.R;
+import com.dravatro.kingscanner.data.ItemStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Accepts a name only if it is non-empty after trimming and is either in validNames or not already
+ * used for the folder and type in ItemStore.
+ */
+public class EnterNameDialog extends Dialog {
+    private EditText edtName;
+    private TextView tvLeft;
+    private TextView tvRight;
+    private TextView tvTitle;
+    private String name = "";
+    private OnNameSetSuccess onNameSetSuccess;
+    private String title = "";
+    private long folderId;
+    private int type;
+    private List<String> validNames = new ArrayList<>();
+
+    public interface OnNameSetSuccess {
+        void onNameSet(String str);
+    }
+
+    /**
+     * Call setInfo, setTitle and setValidNames before the first show, because onCreate reads name
+     * and title only once.
+     */
+    public EnterNameDialog(Context context) {
+        super(context, R.style.CustomDialog);
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_document_name);
+        this.tvTitle = (TextView) findViewById(R.id.tvTitle);
+        this.tvLeft = (TextView) findViewById(R.id.tvLeft);
+        this.tvRight = (TextView) findViewById(R.id.tvRight);
+        this.edtName = (EditText) findViewById(R.id.edtName);
+        // Clearing and then appending leaves the cursor after the prefilled name.
+        this.edtName.setText("");
+        this.edtName.append(this.name);
+        if (!TextUtils.isEmpty(this.title)) {
+            this.tvTitle.setText(this.title);
+        }
+        // Posting waits until the field is attached, because asking for focus and the keyboard
+        // earlier usually has no effect.
+        this.edtName.post(new Runnable() {
+            public void run() {
+                EditText editText = EnterNameDialog.this.edtName;
+                editText.requestFocus();
+                ((InputMethodManager) EnterNameDialog.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+            }
+        });
+        this.tvLeft.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                EnterNameDialog.this.dismiss();
+            }
+        });
+        this.tvRight.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                final String newName = EnterNameDialog.this.edtName.getText().toString().trim();
+                if (TextUtils.isEmpty(newName)) {
+                    Toast.makeText(EnterNameDialog.this.getContext(), EnterNameDialog.this.getContext().getString(R.string.document_name_can_not_be_empty), Toast.LENGTH_SHORT).show();
+                } else if (EnterNameDialog.this.validNames.contains(newName)) {
+                    if (EnterNameDialog.this.onNameSetSuccess != null) {
+                        EnterNameDialog.this.onNameSetSuccess.onNameSet(newName);
+                    }
+                    EnterNameDialog.this.dismiss();
+                } else {
+                    // hasName runs on a background thread. onPostExecute then returns to the main
+                    // thread to touch the UI.
+                    new AsyncTask<Void, Void, Boolean>() {
+                        protected Boolean doInBackground(Void... voids) {
+                            ItemStore itemStore = ItemStore.getInstance();
+                            long folderId = EnterNameDialog.this.folderId;
+                            int type = EnterNameDialog.this.type;
+                            return Boolean.valueOf(itemStore.hasName(folderId, type, newName));
+                        }
+
+                        protected void onPostExecute(Boolean used) {
+                            super.onPostExecute(used);
+                            if (used.booleanValue()) {
+                                Toast.makeText(EnterNameDialog.this.getContext(), EnterNameDialog.this.getContext().getString(R.string.can_not_use_name), Toast.LENGTH_SHORT).show();
+                            } else if (EnterNameDialog.this.isShowing()) {
+                                if (EnterNameDialog.this.onNameSetSuccess != null) {
+                                    EnterNameDialog.this.onNameSetSuccess.onNameSet(newName);
+                                }
+                                EnterNameDialog.this.dismiss();
+                            }
+                        }
+                    }.execute(new Void[0]);
+                }
+            }
+        });
+    }
+
+    public void setInfo(long folderId, int type, String name) {
+        this.folderId = folderId;
+        this.type = type;
+        this.name = name;
+    }
+
+    public void setOnNameSetSuccess(OnNameSetSuccess onNameSetSuccess) {
+        this.onNameSetSuccess = onNameSetSuccess;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * Copies into this dialog's own list. Null clears it.
+     */
+    public void setValidNames(List<String> validNames) {
+        this.validNames.clear();
+        if (validNames != null) {
+            this.validNames.addAll(validNames);
+        }
+    }
+}
