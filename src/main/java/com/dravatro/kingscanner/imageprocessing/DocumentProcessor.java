@@ -11,8 +11,8 @@ import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -154,22 +154,22 @@ public class DocumentProcessor {
         Mat source = new Mat();
         Mat hierarchy = new Mat();
         Utils.bitmapToMat(limitedBitmap, source);
-        Imgproc.a(source, source, 11);
-        Imgproc.a(source, source, new Size(5, 5), 0.0);
-        Imgproc.a(source, source, 255.0, 0, 0, 15, 1.0);
+        Imgproc.cvtColor(source, source, 11);
+        Imgproc.GaussianBlur(source, source, new Size(5, 5), 0.0);
+        Imgproc.adaptiveThreshold(source, source, 255.0, 0, 0, 15, 1.0);
 
         // apply morphological transformations to improve edge detection
-        Mat rectKernel = Imgproc.a(0,
+        Mat rectKernel = Imgproc.getStructuringElement(0,
                 new Size(4, 4));
-        Imgproc.b(source, source, rectKernel);
-        Imgproc.a(source, source, 65.0, 120.0);
+        Imgproc.erode(source, source, rectKernel);
+        Imgproc.Canny(source, source, 65.0, 120.0);
 
         // dilate lines with most brightness
-        Mat smallKernel = Imgproc.a(1,
+        Mat smallKernel = Imgproc.getStructuringElement(1,
                 new Size(3, 3));
-        Imgproc.a(source, source, smallKernel);
+        Imgproc.dilate(source, source, smallKernel);
         ArrayList<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.a(source, contours, hierarchy,
+        Imgproc.findContours(source, contours, hierarchy,
                 0, 2);
         hierarchy.release();
         source.release();
@@ -183,19 +183,19 @@ public class DocumentProcessor {
         double maxArea = 0;
         for (int index = 0; index < contours.size(); index++) {
             MatOfPoint contour = contours.get(index);
-            double area = Imgproc.a(contour);
+            double area = Imgproc.contourArea(contour);
             if (area > maxArea) {
                 MatOfPoint2f contour2F = new MatOfPoint2f(contour.toArray());
-                double perimeterOf2F = Imgproc.a(contour2F, true);
+                double perimeterOf2F = Imgproc.arcLength(contour2F, true);
                 MatOfPoint2f approx2F = new MatOfPoint2f();
-                Imgproc.a(contour2F, approx2F, 0.02 * perimeterOf2F, true);
+                Imgproc.approxPolyDP(contour2F, approx2F, 0.02 * perimeterOf2F, true);
                 Point[] contour2F_ = approx2F.toArray();
                 if (contour2F_.length < 4 || contour2F_.length > 10) {
                     // It doesn't matter if is the largest contour,
                     // only contours approximated by 4 to 10 points are kept
                     continue;
                 }
-                maxArea = Imgproc.a(contour);
+                maxArea = Imgproc.contourArea(contour);
                 maxContour = contour;
             }
         }
@@ -204,9 +204,9 @@ public class DocumentProcessor {
             // Same 0.02 * perimeter factor as in the loop, so these are the points that passed the
             // 4-10 check; findLargestQuad therefore never sees fewer than 4.
             MatOfPoint2f contour2F = new MatOfPoint2f(maxContour.toArray());
-            double perimeter = Imgproc.a(contour2F, true);
+            double perimeter = Imgproc.arcLength(contour2F, true);
             MatOfPoint2f approx = new MatOfPoint2f();
-            Imgproc.a(contour2F, approx, 0.02 * perimeter, true);
+            Imgproc.approxPolyDP(contour2F, approx, 0.02 * perimeter, true);
 
             Point[] corners = QuadrilateralSearch.findLargestQuad(approx.toArray());
 
@@ -421,11 +421,11 @@ public class DocumentProcessor {
 
         MatOfPoint2f quadPoints = new MatOfPoint2f(corners);
         MatOfPoint2f rectPoints = new MatOfPoint2f(rectCorners);
-        Mat perspectiveMatrix = Imgproc.a(quadPoints, rectPoints);
+        Mat perspectiveMatrix = Imgproc.getPerspectiveTransform(quadPoints, rectPoints);
         Mat outputImage = new Mat();
         Utils.bitmapToMat(sourceBitmap, outputImage);
         Mat finalImage = new Mat();
-        Imgproc.a(outputImage, finalImage, perspectiveMatrix, outputImage.i());
+        Imgproc.warpPerspective(outputImage, finalImage, perspectiveMatrix, outputImage.size());
 
         double minX = Double.MAX_VALUE, maxX = Double.MIN_VALUE;
         double minY = Double.MAX_VALUE, maxY = Double.MIN_VALUE;
@@ -439,12 +439,12 @@ public class DocumentProcessor {
         // Bounds are clamped at 0 and at the limits taken from finalImage, then truncated by the
         // int casts. For example, x from 100.7 to 900.2 gives columns 100 to 900.
         minY = Math.max(0, minY);
-        maxY = Math.min(finalImage.l(), maxY);
+        maxY = Math.min(finalImage.rows(), maxY);
         minX = Math.max(0, minX);
-        maxX = Math.min(finalImage.m(), maxX);
+        maxX = Math.min(finalImage.cols(), maxX);
         Mat cropped = finalImage.submat((int) minY, (int) maxY, (int) minX, (int) maxX);
 
-        Bitmap resultBitmap = Bitmap.createBitmap(cropped.m(), cropped.l(), Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(cropped.cols(), cropped.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(cropped, resultBitmap);
         perspectiveMatrix.release();
         outputImage.release();
@@ -456,10 +456,10 @@ public class DocumentProcessor {
                                                  float contrast) {
         GPUImage gpuImage = new GPUImage(ScannerApplication.getInstance());
         GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
-        filterGroup.addFilter(new e());
+        filterGroup.addFilter(new GPUImageGrayscaleFilter());
         // With contrast exactly 1, only the first filter is applied.
         if (contrast != 1) {
-            filterGroup.addFilter(new b_2(contrast));
+            filterGroup.addFilter(new GPUImageContrastFilter(contrast));
         }
         gpuImage.setFilter(filterGroup);
         return gpuImage.getBitmapWithFilterApplied(sourceBitmap);
@@ -467,7 +467,7 @@ public class DocumentProcessor {
 
     public static Bitmap toGrayscale(Bitmap sourceBitmap) {
         GPUImage gpuImage = new GPUImage(ScannerApplication.getInstance());
-        gpuImage.setFilter(new e());
+        gpuImage.setFilter(new GPUImageGrayscaleFilter());
         return gpuImage.getBitmapWithFilterApplied(sourceBitmap);
     }
 
@@ -480,7 +480,7 @@ public class DocumentProcessor {
             GPUImage gpuImage = new GPUImage(ScannerApplication.getInstance());
             GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
             if (contrast != 1) {
-                filterGroup.addFilter(new b_2(contrast));
+                filterGroup.addFilter(new GPUImageContrastFilter(contrast));
             }
             gpuImage.setFilter(filterGroup);
             return gpuImage.getBitmapWithFilterApplied(sourceBitmap);
@@ -498,22 +498,22 @@ public class DocumentProcessor {
         mask1 = new Mat();
         mask2 = new Mat();
         Utils.bitmapToMat(sourceBitmap, mainImage);
-        Mat originalImage = mainImage.a();
-        Imgproc.a(mainImage, mainImage, 11);
-        Imgproc.a(mainImage, high, 255.0, 1,
+        Mat originalImage = mainImage.clone();
+        Imgproc.cvtColor(mainImage, mainImage, 11);
+        Imgproc.adaptiveThreshold(mainImage, high, 255.0, 1,
                 0, 25, 16.0);
-        Imgproc.a(mainImage, low, 100.0, 255.0, 0);
+        Imgproc.threshold(mainImage, low, 100.0, 255.0, 0);
         // mask1 comes from the unaltered source pixels. What it is combined with below is the copy
         // adjusted by ENHACE_CONTRAST_LIMIT.
-        Core.a(high, low, mask1);
+        Core.bitwise_and(high, low, mask1);
 
-        Mat kernel = Imgproc.a(0,
+        Mat kernel = Imgproc.getStructuringElement(0,
                 new Size(3, 3));
-        Imgproc.b(mask1, mask1, kernel);
-        Imgproc.a(mask1, mask1, 9);
+        Imgproc.erode(mask1, mask1, kernel);
+        Imgproc.cvtColor(mask1, mask1, 9);
 
         Utils.bitmapToMat(adjustContrast(sourceBitmap, ENHACE_CONTRAST_LIMIT), originalImage);
-        Core.b(mask1, originalImage, originalImage);
+        Core.bitwise_or(mask1, originalImage, originalImage);
 
         // The output has the source dimensions and is always ARGB_8888.
         sourceBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(),
@@ -530,22 +530,22 @@ public class DocumentProcessor {
         Mat mask2 = new Mat();
 
         Utils.bitmapToMat(sourceBitmap, mainImage);
-        Imgproc.a(mainImage, mainImage, 11);
-        Imgproc.a(mainImage, high, 255.0, 1,
+        Imgproc.cvtColor(mainImage, mainImage, 11);
+        Imgproc.adaptiveThreshold(mainImage, high, 255.0, 1,
                 0, 25, 16.0);
-        Imgproc.a(mainImage, low, 100.0, 255.0, 0);
+        Imgproc.threshold(mainImage, low, 100.0, 255.0, 0);
         // mask2 comes from the original pixels, while the image it meets below is the grayscale
         // copy with contrast 4.
-        Core.a(high, low, mask2);
+        Core.bitwise_and(high, low, mask2);
 
-        Mat kernel = Imgproc.a(0,
+        Mat kernel = Imgproc.getStructuringElement(0,
                 new Size(3, 3));
-        Imgproc.b(mask2, mask2, kernel);
+        Imgproc.erode(mask2, mask2, kernel);
 
         Bitmap grayBitmap = toGrayscaleWithContrast(sourceBitmap, ENHACE_CONTRAST_LIMIT);
         Utils.bitmapToMat(grayBitmap, mainImage);
-        Imgproc.a(mainImage, mainImage, 11);
-        Core.b(mask2, mainImage, mainImage);
+        Imgproc.cvtColor(mainImage, mainImage, 11);
+        Core.bitwise_or(mask2, mainImage, mainImage);
 
         sourceBitmap = Bitmap.createBitmap(grayBitmap.getWidth(), grayBitmap.getHeight(),
                 Bitmap.Config.ARGB_8888);
@@ -575,8 +575,8 @@ public class DocumentProcessor {
         Mat mat = new Mat();
         Utils.bitmapToMat(source, mat);
         // amount is used as both sides of the element size.
-        Mat element = Imgproc.a(1, new Size(amount, amount));
-        Imgproc.a(mat, mat, element);
+        Mat element = Imgproc.getStructuringElement(1, new Size(amount, amount));
+        Imgproc.dilate(mat, mat, element);
         Bitmap output = Bitmap.createBitmap(source.getWidth(),
                 source.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, output);
@@ -586,8 +586,8 @@ public class DocumentProcessor {
     public static Bitmap erodeImage(Bitmap source, int amount) {
         Mat mat = new Mat();
         Utils.bitmapToMat(source, mat);
-        Mat element = Imgproc.a(0, new Size(amount, amount));
-        Imgproc.b(mat, mat, element);
+        Mat element = Imgproc.getStructuringElement(0, new Size(amount, amount));
+        Imgproc.erode(mat, mat, element);
         Bitmap output = Bitmap.createBitmap(source.getWidth(),
                 source.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, output);

@@ -1,12 +1,12 @@
 package com.dravatro.kingscanner.pdf;
 
-import com.d.b.ai;
-import com.d.b.al;
-import com.d.b.f.dv;
-import com.d.b.k;
-import com.d.b.l;
-import com.d.b.m;
-import com.d.b.s;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 import com.dravatro.kingscanner.util.AppPreferences;
 import com.dravatro.kingscanner.util.ImageUtils;
 
@@ -35,48 +35,48 @@ public class PdfCreator {
         if (pdfJob.imagePaths == null || pdfJob.imagePaths.isEmpty()) return null;
 
         int size = AppPreferences.getInstance().getPdfPageSize();
-        al pagesize = ai.k;
-        // Values 0 to 5 pick a size; any other value keeps ai.k, as for the stored default 1.
+        Rectangle pagesize = PageSize.A4;
+        // Values 0 to 5 pick a size; any other value keeps A4, as for the stored default 1.
         if (size == 0) {
-            pagesize = ai.j;
+            pagesize = PageSize.A3;
         } else if (size == 1) {
-            pagesize = ai.k;
+            pagesize = PageSize.A4;
         } else if (size == 2) {
-            pagesize = ai.l;
+            pagesize = PageSize.A5;
         } else if (size == 3) {
-            pagesize = ai.f;
+            pagesize = PageSize.POSTCARD;
         } else if (size == 4) {
-            pagesize = ai.c;
+            pagesize = PageSize.LEGAL;
         } else if (size == 5) {
-            pagesize = ai.a;
+            pagesize = PageSize.LETTER;
         }
 
-        k document = new k(pagesize);
+        Document document = new Document(pagesize);
 
         try {
             File file = new File(ImageUtils.getPdfDirectory(), pdfJob.fileName + ".pdf");
-            dv.a(document, new FileOutputStream(file));
-            document.a();
+            PdfWriter.getInstance(document, new FileOutputStream(file));
+            document.open();
 
             for (int i = 0; i < pdfJob.imagePaths.size(); i++) {
-                s image = s.a(pdfJob.imagePaths.get(i));
+                Image image = Image.getInstance(pdfJob.imagePaths.get(i));
                 // Scale the image in percent so it fits the page, then center it
-                float scale = Math.min((float) document.i().af() / image.af(), (float) document.i().ac() / image.ac()) * 100;
+                float scale = Math.min((float) document.getPageSize().getWidth() / image.getWidth(), (float) document.getPageSize().getHeight() / image.getHeight()) * 100;
                 // Half of the unused space, truncated to an int.
-                int y = (int) ((document.i().ac() - (image.ac() * scale / 100F)) / 2F);
-                int x = (int) ((document.i().af() - (image.af() * scale / 100F)) / 2F);
-                image.a(scale);
-                image.a((float) y, (float) x);
-                document.a((m) image);
+                int y = (int) ((document.getPageSize().getHeight() - (image.getHeight() * scale / 100F)) / 2F);
+                int x = (int) ((document.getPageSize().getWidth() - (image.getWidth() * scale / 100F)) / 2F);
+                image.scalePercent(scale);
+                image.setAbsolutePosition((float) x, (float) y);
+                document.add((Element) image);
 
                 // Skipped for the last image, so n images make n-1 calls.
                 if (i < pdfJob.imagePaths.size() - 1) {
-                    document.c();
+                    document.newPage();
                 }
             }
 
             return file.getAbsolutePath();
-        } catch (l e) {
+        } catch (DocumentException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class PdfCreator {
             e.printStackTrace();
         } finally {
             // Runs on every path, even after the return above.
-            document.b();
+            document.close();
         }
         return null;
     }

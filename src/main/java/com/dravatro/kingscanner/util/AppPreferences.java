@@ -124,6 +124,19 @@ public class AppPreferences {
 		editor.apply();
 	}
 
+	/**
+	 * Base URL for Box's API and uploads; null keeps the client's own. Runs and tests point it at
+	 * a local server.
+	 */
+	public String getBoxApiUrl() {
+		return prefs.getString("pref_box_api_url", null);
+	}
+
+	public void setBoxApiUrl(String url) {
+		editor.putString("pref_box_api_url", url);
+		editor.apply();
+	}
+
 	public boolean shouldShowInterstitialAd() {
 		// True from the fifth increment on, and only while no subscribe id is stored or it is
 		// empty.

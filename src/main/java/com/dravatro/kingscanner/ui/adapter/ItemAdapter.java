@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.dravatro.kingscanner.R;
 import com.dravatro.kingscanner.data.ScanItem;
 import com.dravatro.kingscanner.util.ImageLoaderUtils;
@@ -107,15 +108,15 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         final ScanItem item = items.get(position);
         // Only documents load a thumbnail. Folder rows keep whatever image the layout gives them.
         if (item.getType() == 1) {
-            ImageLoaderUtils.getInstance().displayImage(holder.imgItem, com.e.a.b.d.b_2.a_2.FILE.b(item.imagePath), false);
+            ImageLoaderUtils.getInstance().displayImage(holder.imgItem, ImageDownloader.Scheme.FILE.wrap(item.imageUri), false);
         }
         holder.tvItemName.setText(item.name);
 
         // Folders in grid mode show the short date. Every other row shows date and time.
         if (isViewByGridMode && item.getType() == 0) {
-            holder.tvItemDate.setText(ImageUtils.formatTimestampWithPattern(item.timestamp, "yy-MM-dd"));
+            holder.tvItemDate.setText(ImageUtils.formatTimestampWithPattern(item.dateModified, "yy-MM-dd"));
         } else {
-            holder.tvItemDate.setText(ImageUtils.formatTimestampWithPattern(item.timestamp, "yyyy-MM-dd H:mm"));
+            holder.tvItemDate.setText(ImageUtils.formatTimestampWithPattern(item.dateModified, "yyyy-MM-dd H:mm"));
         }
 
         // Counts above 1 use the plural strings. Counts of 0 and 1 use the singular ones, so 0

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.dravatro.kingscanner.R;
 import com.dravatro.kingscanner.data.ScanItem;
 import com.dravatro.kingscanner.util.ImageLoaderUtils;
@@ -87,7 +88,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         final ScanItem item = items.get(position);
-        imageLoaderUtils.displayImage(holder.imgItem, com.e.a.b.d.b_2.a_2.FILE.b(item.imagePath), hasLoadAnimation);
+        imageLoaderUtils.displayImage(holder.imgItem, ImageDownloader.Scheme.FILE.wrap(item.imageUri), hasLoadAnimation);
         // Numbers are 1-based: position 0 is shown through number_2_digits with 1.
         holder.tvPageNumber.setText(mContext.getString(R.string.number_2_digits, position + 1));
 

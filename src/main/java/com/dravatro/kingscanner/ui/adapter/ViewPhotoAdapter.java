@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.github.chrisbanes.photoview.PhotoView;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.dravatro.kingscanner.R;
 import com.dravatro.kingscanner.util.ImageLoaderUtils;
 
@@ -51,7 +52,7 @@ public class ViewPhotoAdapter extends PagerAdapter {
         photoView.setMaximumScale(20.0f);
 
         String imageUri = imageUris.get(position);
-        imageLoaderUtils.displayImage(photoView, com.e.a.b.d.b_2.a_2.FILE.b(imageUri), false);
+        imageLoaderUtils.displayImage(photoView, ImageDownloader.Scheme.FILE.wrap(imageUri), false);
 
         // The page must be attached before it is returned, because isViewFromObject compares by
         // identity.

@@ -223,6 +223,11 @@ public class FolderFragment extends BaseMainFragment implements ItemAdapter.OnAc
     }
 
     @Override
+    public void loadTargetData(ScanItem item) {
+        reloadData(item.getType(), item.id);
+    }
+
+    @Override
     public void onItemClick(ScanItem item) {
 
         if (getActivity() instanceof MainActivity) {

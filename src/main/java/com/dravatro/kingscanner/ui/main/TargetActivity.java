@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.dravatro.kingscanner.ui.adapter.ItemAdapter;
 import com.dravatro.kingscanner.ui.dialog.EnterNameDialog;
 import com.dravatro.kingscanner.ui.dialog.ProgressDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -173,6 +175,15 @@ public class TargetActivity extends BaseActivity implements ItemAdapter.OnAction
             @Override
             public boolean onQueryTextChange(String newText) {
                 Logger.debug("onQueryTextChange " + newText);
+                // Shows the documents whose names contain the text, ignoring case, as
+                // FolderFragment.querySearch does. Empty text shows them all again.
+                List<ScanItem> shown = new ArrayList<>();
+                for (ScanItem doc : docs) {
+                    if (TextUtils.isEmpty(newText.trim()) || doc.name.toLowerCase().contains(newText.toLowerCase())) {
+                        shown.add(doc);
+                    }
+                }
+                mDocAdapter.setData(shown);
                 return false;
             }
         });
@@ -230,7 +241,7 @@ public class TargetActivity extends BaseActivity implements ItemAdapter.OnAction
                                     newItem.name = newName;
                                     newItem.dateCreated = System.currentTimeMillis();
                                     newItem.dateModified = newItem.dateCreated;
-                                    mDataManager.insertItem(newItem);
+                                    mDataManager.insert(newItem);
                                     return true;
                                 }
 
@@ -285,17 +296,17 @@ public class TargetActivity extends BaseActivity implements ItemAdapter.OnAction
                     item.parentId = mTargetItem.id;
                     // The name is made unique within the target before the item is saved or
                     // copied.
-                    item.name = mDataManager.generateUniqueName(mTargetItem.id, item.getType(), item.name);
+                    item.name = mDataManager.uniqueName(mTargetItem.id, item.getType(), item.name);
                     if (actionTarget == 0){
                         // Moved items are appended after the target's existing children. For
                         // example, with childCount 3, two items get positions 4 and 5.
                         item.itemPosition = mTargetItem.childCount + i + 1;
-                        if (!mDataManager.updateItem(item))
+                        if (!mDataManager.update(item))
                             return false;
                         numberItems++;
                     }
                     else {
-                        if (!mDataManager.copyItem(mTargetItem.id, item))
+                        if (!mDataManager.moveItem(mTargetItem.id, item))
                             return false;
                     }
                     publishProgress(i + 1);
@@ -308,23 +319,23 @@ public class TargetActivity extends BaseActivity implements ItemAdapter.OnAction
                     // Only a non-folder target (type other than 0) gets a new modified time.
                     if (mTargetItem.getType() != 0)
                         mTargetItem.dateModified = System.currentTimeMillis();
-                    if (!mDataManager.updateItem(mTargetItem))
+                    if (!mDataManager.update(mTargetItem))
                         return false;
                 }
 
                 // Update the source parent; an emptied document is deleted
                 if (actionTarget == 0){
                     if (targetType == 1) {
-                        ScanItem folder = mDataManager.getItem(0, sourceParentId);
+                        ScanItem folder = mDataManager.get(0, sourceParentId);
                         folder.childCount -= numberItems;
-                        mDataManager.updateItem(folder);
+                        mDataManager.update(folder);
                     } else {
-                        ScanItem document = mDataManager.getItem(1, sourceParentId);
+                        ScanItem document = mDataManager.get(1, sourceParentId);
                         document.childCount -= numberItems;
                         if (document.childCount <= 0)
-                            mDataManager.deleteItem(document, false);
+                            mDataManager.delete(document, false);
                         else
-                            mDataManager.updateItem(document);
+                            mDataManager.update(document);
                     }
                 }
 
@@ -390,9 +401,9 @@ public class TargetActivity extends BaseActivity implements ItemAdapter.OnAction
             protected Void doInBackground(Void... voids) {
                 // The shown folder is looked up as type 0 with this id. These fields are written
                 // on the background thread and read in onPostExecute.
-                mTargetItem = mDataManager.getItem(0, id);
-                folders = mDataManager.getItems(id, 0, sortBy);
-                docs = mDataManager.getItems(id, 1, sortBy);
+                mTargetItem = mDataManager.get(0, id);
+                folders = mDataManager.listChildren(id, 0, sortBy);
+                docs = mDataManager.listChildren(id, 1, sortBy);
                 return null;
             }
 

@@ -33,7 +33,7 @@ public class ViewPhotoActivity extends BaseActivity {
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         indicator = (CircleIndicator) findViewById(R.id.indicator);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         adapter = new ViewPhotoAdapter(this);
         viewPager.setAdapter(adapter);
         indicator.setViewPager(viewPager);
@@ -43,7 +43,7 @@ public class ViewPhotoActivity extends BaseActivity {
 
         ScanItem scanItem = (ScanItem) getIntent().getSerializableExtra("extra_parent_item");
         String title = scanItem.name;
-        getSupportActionBar().a(title);
+        getSupportActionBar().setTitle(title);
 
         // Falls back to the first page when no target position is passed.
         position = getIntent().getIntExtra("extra_target_position", 0);

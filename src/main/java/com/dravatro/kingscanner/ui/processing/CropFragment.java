@@ -22,6 +22,8 @@ import com.dravatro.kingscanner.ui.dialog.CommonDialogBuilder;
 import com.dravatro.kingscanner.util.ImageUtils;
 import com.dravatro.kingscanner.util.Logger;
 
+import org.opencv.core.Point;
+
 /**
  * Crop step: shows the image in CropView with detected corners, allows rotation and switching
  * between detected and full-image bounds, and then hands the cropped bitmap to ProcessingActivity.
@@ -70,9 +72,9 @@ public class CropFragment extends Fragment implements View.OnClickListener {
      */
     public void autoDetectImage(final String path) {
         Logger.debug("autoDetectImage");
-        new AsyncTask<Void, Void, org.opencv.core.d[]>() {
+        new AsyncTask<Void, Void, Point[]>() {
             @Override
-            protected org.opencv.core.d[] doInBackground(Void... voids) {
+            protected Point[] doInBackground(Void... voids) {
                 originalBitmap = ImageUtils.loadScaledBitmap(path);
                 // An unreadable file skips detection; onPostExecute then shows a toast and closes
                 // the activity.
@@ -83,7 +85,7 @@ public class CropFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            protected void onPostExecute(org.opencv.core.d[] corners) {
+            protected void onPostExecute(Point[] corners) {
                 super.onPostExecute(corners);
                 ((BaseActivity) getActivity()).dismissProgressDialog();
                 if(originalBitmap == null){
@@ -168,7 +170,7 @@ public class CropFragment extends Fragment implements View.OnClickListener {
                 ((BaseActivity) getActivity()).dismissProgressDialog();
                 // degrees / 90 is 1 only for rotate(90), so true means a right turn and 270
                 // (giving 3) means a left turn.
-                cropView.rotateImage(originalBitmap, matrix, (degrees / 90.0f) == 1.0f);
+                cropView.applyMatrix(originalBitmap, matrix, (degrees / 90.0f) == 1.0f);
             }
 
             @Override

@@ -109,7 +109,7 @@ public class EffectFragment extends Fragment implements
      * Called in onPostExecute, after setImageBitmap, with the lastMatrix stored in onPreExecute.
      */
     private void applyCache() {
-        ivEffect.b(lastMatrix);
+        ivEffect.setSuppMatrix(lastMatrix);
     }
 
     /**
@@ -197,7 +197,7 @@ public class EffectFragment extends Fragment implements
      * Must run in onPreExecute, before effectBitmap replaces the shown image.
      */
     private void cacheLastScale() {
-        ivEffect.a(lastMatrix);
+        ivEffect.getSuppMatrix(lastMatrix);
     }
 
     /**
@@ -303,7 +303,7 @@ public class EffectFragment extends Fragment implements
     private void initView() {
         angle = 0;
         ivEffect.setImageBitmap(null);
-        mode = preferenceManager.getProcessMode(MODE_ORIGINAL);
+        mode = preferenceManager.getLastModeEffect(MODE_ORIGINAL);
 
         // The name bar is shown only when a new document will be created. A non-zero type means
         // the page joins the existing document in mItem.
@@ -436,7 +436,7 @@ public class EffectFragment extends Fragment implements
 
     private void updateModeView() {
         // Saving here makes the chosen mode the default for the next initView.
-        preferenceManager.setProcessMode(mode);
+        preferenceManager.setLastModeEffect(mode);
         magicView.setImageResource(R.drawable.magic_wand_deselect);
         originalView.setImageResource(R.drawable.original_deselect);
         grayscaleView.setImageResource(R.drawable.grayscale_deselect);
@@ -503,7 +503,12 @@ public class EffectFragment extends Fragment implements
                         // The saved image is recomputed from appliedModeBitmap, not taken from
                         // effectBitmap on screen.
                         Bitmap resultBitmap = ImageUtils.transformBitmap(appliedModeBitmap, matrix);
-                        resultBitmap = DocumentProcessor.adjustContrast(resultBitmap, getContrastByLevel());
+                        // The level is applied as getEffectBitmap applies it to the preview.
+                        if (mode == MODE_BW && level != LEVEL_3) {
+                            resultBitmap = level > 3 ? DocumentProcessor.erodeImage(resultBitmap, getDilateErodeByLevel()) : DocumentProcessor.dilateImage(resultBitmap, getDilateErodeByLevel());
+                        } else {
+                            resultBitmap = DocumentProcessor.adjustContrast(resultBitmap, getContrastByLevel());
+                        }
 
                         String internalPath = ImageUtils.saveBitmapToInternal(prefix, resultBitmap);
 

@@ -6,33 +6,34 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dravatro.kingscanner.R;
 
-public class ImageLoader {
+public class ImageLoaderUtils {
 
-    private static ImageLoader instance;
-    private d_2 loader;
+    private static ImageLoaderUtils instance;
+    private ImageLoader loader;
 
     /**
-     * Protected, so subclasses can be built, but getInstance always creates a plain ImageLoader.
+     * Protected, so subclasses can be built, but getInstance always creates a plain ImageLoaderUtils.
      */
-    protected ImageLoader() {
-        loader = d_2.a();
+    protected ImageLoaderUtils() {
+        loader = ImageLoader.getInstance();
     }
 
-    public static ImageLoader getInstance() {
+    public static ImageLoaderUtils getInstance() {
         if (instance == null) {
-            instance = new ImageLoader();
+            instance = new ImageLoaderUtils();
         }
         return instance;
     }
 
     public void displayImage(final ImageView imageView, String url, final boolean animate) {
-        loader.a(url, imageView, new com.e.a.b.f.c() {
+        loader.displayImage(url, imageView, new SimpleImageLoadingListener() {
 
             @Override
-            public void a(String uri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
                 // Animates the imageView passed in, not the view argument, and only when animate
                 // is true.
                 if (animate) {

@@ -1,0 +1,213 @@
+package com.dravatro.kingscanner;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.dravatro.kingscanner.data.ItemStore;
+import com.dravatro.kingscanner.data.ScanItem;
+import com.dravatro.kingscanner.ui.main.MainActivity;
+import com.dravatro.kingscanner.ui.processing.ProcessingActivity;
+import com.dravatro.kingscanner.util.AppPreferences;
+import com.dravatro.kingscanner.util.ImageLoaderUtils;
+import com.dravatro.kingscanner.util.ImageUtils;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: each test starts the app as a user does, on a fresh store, and waits
+ * for the background work that the screens start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    /**
+     * The app keeps its store and settings in singletons; the next test's application makes new ones.
+     */
+    @After
+    public void resetSingletons() throws Exception {
+        settle();
+        clearStatic(ItemStore.class, "instance");
+        clearStatic(AppPreferences.class, "instance");
+        clearStatic(ImageLoaderUtils.class, "instance");
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /**
+     * Runs the main looper, with its delayed tasks, until the AsyncTasks have finished.
+     */
+    protected static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 60000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
+            sleep(busy ? 20 : 5);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static ItemStore store() {
+        return ItemStore.getInstance();
+    }
+
+    /**
+     * Starts MainActivity once ScannerApplication's root folder exists.
+     */
+    protected static MainActivity startMain() {
+        long end = System.currentTimeMillis() + 10000;
+        while (store().get(0, 0) == null && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    protected static Menu menu(Activity activity) {
+        settle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /**
+     * Taps a toolbar menu item, which must be showing.
+     */
+    protected static void clickMenu(Activity activity, int id) {
+        Menu menu = menu(activity);
+        assertTrue("menu item shown", menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+        settle();
+    }
+
+    protected static void click(View view) {
+        assertTrue(view.performClick());
+        settle();
+    }
+
+    protected static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    protected static void clickInDialog(int id) {
+        click(latestDialog().findViewById(id));
+    }
+
+    /**
+     * Types a name into the showing EnterNameDialog and confirms it.
+     */
+    protected static void enterName(String name) {
+        Dialog dialog = latestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edtName)).setText(name);
+        click(dialog.findViewById(R.id.tvRight));
+    }
+
+    /**
+     * A photo of a white page with dark lines, tilted on a dark desk.
+     */
+    protected static Bitmap pagePhoto(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(60, 50, 40));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        Path page = new Path();
+        page.moveTo(width * 0.20f, height * 0.15f);
+        page.lineTo(width * 0.82f, height * 0.10f);
+        page.lineTo(width * 0.85f, height * 0.88f);
+        page.lineTo(width * 0.15f, height * 0.85f);
+        page.close();
+        canvas.drawPath(page, paint);
+        paint.setColor(Color.rgb(30, 30, 30));
+        for (int line = 0; line < 8; line++) {
+            float y = height * (0.25f + line * 0.07f);
+            canvas.drawRect(width * 0.30f, y, width * 0.70f, y + height * 0.015f, paint);
+        }
+        return bitmap;
+    }
+
+    protected static void writeJpeg(Bitmap bitmap, File file) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    /**
+     * Taps the take-image button, plays the camera's part with a photo of a page and returns the
+     * ProcessingActivity that the main screen starts on it.
+     */
+    protected static ProcessingActivity takeImage(MainActivity main) throws Exception {
+        click(main.findViewById(R.id.ivTakeImage));
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writeJpeg(pagePhoto(800, 1000), ImageUtils.getCameraCacheFile());
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent processing = shadowOf(main).peekNextStartedActivityForResult().intent;
+        ProcessingActivity activity = Robolectric.buildActivity(ProcessingActivity.class, processing).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * The view of ProcessingActivity's crop (0) or effect (1) page; both have a check button.
+     */
+    protected static View step(ProcessingActivity processing, int position) {
+        return processing.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
+    }
+
+    /**
+     * Crops with the frame shown, saves with the effect shown and hands the result to the main
+     * screen.
+     */
+    protected static void cropAndSave(MainActivity main, ProcessingActivity processing) {
+        click(step(processing, 0).findViewById(R.id.ivCheck));
+        click(step(processing, 1).findViewById(R.id.ivCheck));
+        assertEquals(Activity.RESULT_OK, shadowOf(processing).getResultCode());
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+        settle();
+    }
+}

@@ -1,0 +1,22 @@
+package com.dravatro.kingscanner.ui.main;
+
+import android.view.View;
+
+import com.dravatro.kingscanner.AppTestCase;
+import com.dravatro.kingscanner.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+public class MainActivityTest extends AppTestCase {
+
+    @Test
+    public void startShowsRootFolderWithAd() {
+        MainActivity main = startMain();
+        assertEquals("King Scanner", main.getSupportActionBar().getTitle().toString());
+        assertNotNull(main.findViewById(R.id.recyclerViewFolder));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
+    }
+}
