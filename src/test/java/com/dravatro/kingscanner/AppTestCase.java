@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravatro.kingscanner.data.ItemStore;
 import com.dravatro.kingscanner.data.ScanItem;
@@ -49,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 
     /**
-     * The app keeps its store and settings in singletons; the next test's application makes new ones.
+     * The app keeps its store and settings in singletons; the next test's application makes new
+     * ones.
      */
     @After
     public void resetSingletons() throws Exception {
@@ -57,6 +59,10 @@ public abstract class AppTestCase {
         clearStatic(ItemStore.class, "instance");
         clearStatic(AppPreferences.class, "instance");
         clearStatic(ImageLoaderUtils.class, "instance");
+        // FileProvider keeps the first test's directories for its authority.
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
     }
 
@@ -123,6 +129,20 @@ public abstract class AppTestCase {
 
     protected static void click(View view) {
         assertTrue(view.performClick());
+        settle();
+    }
+
+    /**
+     * The row of a list on screen, as the user taps it.
+     */
+    protected static View row(Activity activity, int listId, int position) {
+        settle();
+        RecyclerView list = activity.findViewById(listId);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rootView);
+    }
+
+    protected static void longClick(View view) {
+        assertTrue(view.performLongClick());
         settle();
     }
 

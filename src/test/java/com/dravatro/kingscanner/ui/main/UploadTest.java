@@ -39,7 +39,7 @@ public class UploadTest extends AppTestCase {
     public void uploadsDocumentAsPdfIntoAppFolder() throws Exception {
         MainActivity main = startMain();
         cropAndSave(main, takeImage(main));
-        click(((androidx.recyclerview.widget.RecyclerView) main.findViewById(R.id.recyclerViewDoc)).getChildAt(0).findViewById(R.id.rootView));
+        click(row(main, R.id.recyclerViewDoc, 0));
         clickMenu(main, R.id.action_upload);
         clickInDialog(R.id.tvUploadPdf);
         settle();
