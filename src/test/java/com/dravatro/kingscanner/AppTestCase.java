@@ -12,12 +12,13 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravatro.kingscanner.data.ItemStore;
-import com.dravatro.kingscanner.data.ScanItem;
 import com.dravatro.kingscanner.ui.main.MainActivity;
 import com.dravatro.kingscanner.ui.processing.ProcessingActivity;
 import com.dravatro.kingscanner.util.AppPreferences;
@@ -25,6 +26,7 @@ import com.dravatro.kingscanner.util.ImageLoaderUtils;
 import com.dravatro.kingscanner.util.ImageUtils;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
@@ -48,6 +52,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    /**
+     * Robolectric only prints what fails on a background thread; the test fails on it instead.
+     */
+    private static volatile Throwable backgroundCrash;
+
+    @Before
+    public void watchBackgroundThreads() {
+        backgroundCrash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> backgroundCrash = error);
+    }
 
     /**
      * The app keeps its store and settings in singletons; the next test's application makes new
@@ -56,6 +70,9 @@ public abstract class AppTestCase {
     @After
     public void resetSingletons() throws Exception {
         settle();
+        if (backgroundCrash != null) {
+            throw new AssertionError("background thread crashed", backgroundCrash);
+        }
         clearStatic(ItemStore.class, "instance");
         clearStatic(AppPreferences.class, "instance");
         clearStatic(ImageLoaderUtils.class, "instance");
@@ -139,6 +156,30 @@ public abstract class AppTestCase {
         settle();
         RecyclerView list = activity.findViewById(listId);
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rootView);
+    }
+
+    /**
+     * The names a list shows, top to bottom.
+     */
+    protected static List<String> names(Activity activity, int listId) {
+        settle();
+        RecyclerView list = activity.findViewById(listId);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvItemName)).getText().toString());
+        }
+        return names;
+    }
+
+    protected static View rowNamed(Activity activity, int listId, String name) {
+        int position = names(activity, listId).indexOf(name);
+        assertTrue("row " + name, position >= 0);
+        return row(activity, listId, position);
+    }
+
+    protected static String title(AppCompatActivity activity) {
+        settle();
+        return activity.getSupportActionBar().getTitle().toString();
     }
 
     protected static void longClick(View view) {
@@ -229,5 +270,18 @@ public abstract class AppTestCase {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
         settle();
+    }
+
+    /**
+     * Scans a page into what is open; a new document gets the name typed on the effect page, or
+     * the suggested one for null.
+     */
+    protected static void scan(MainActivity main, String name) throws Exception {
+        ProcessingActivity processing = takeImage(main);
+        if (name != null) {
+            click(step(processing, 1).findViewById(R.id.tvDocumentName));
+            enterName(name);
+        }
+        cropAndSave(main, processing);
     }
 }

@@ -1,8 +1,6 @@
 package com.dravatro.kingscanner.ui.main;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravatro.kingscanner.AppTestCase;
 import com.dravatro.kingscanner.R;
 import com.dravatro.kingscanner.data.ScanItem;
-import com.dravatro.kingscanner.ui.processing.ProcessingActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +25,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen's folder jobs: new folder, open and back, view and sort, search, select and
@@ -214,10 +210,6 @@ public class FolderJobsTest extends AppTestCase {
         assertEquals(2, doc("A").childCount);
     }
 
-    private static String title(MainActivity main) {
-        return main.getSupportActionBar().getTitle().toString();
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -229,25 +221,6 @@ public class FolderJobsTest extends AppTestCase {
     private static void newFolder(MainActivity main, String name) {
         clickMenu(main, R.id.action_new_folder);
         enterName(name);
-    }
-
-    /**
-     * The names a list shows, top to bottom.
-     */
-    private static List<String> names(MainActivity main, int listId) {
-        settle();
-        RecyclerView list = main.findViewById(listId);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvItemName)).getText().toString());
-        }
-        return names;
-    }
-
-    private static View rowNamed(MainActivity main, int listId, String name) {
-        int position = names(main, listId).indexOf(name);
-        assertTrue("row " + name, position >= 0);
-        return row(main, listId, position);
     }
 
     private static List<String> storeNames(long parentId, int type) {
@@ -275,24 +248,5 @@ public class FolderJobsTest extends AppTestCase {
             uris.add(page.imageUri);
         }
         return uris;
-    }
-
-    /**
-     * Scans a page into what is open; a new document gets the name typed on the effect page, or
-     * the suggested one for null.
-     */
-    private static void scan(MainActivity main, String name) throws Exception {
-        ProcessingActivity processing = takeImage(main);
-        if (name == null) {
-            cropAndSave(main, processing);
-            return;
-        }
-        click(step(processing, 0).findViewById(R.id.ivCheck));
-        click(step(processing, 1).findViewById(R.id.tvDocumentName));
-        enterName(name);
-        click(step(processing, 1).findViewById(R.id.ivCheck));
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
-        settle();
     }
 }
