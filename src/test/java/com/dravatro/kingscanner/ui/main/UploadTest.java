@@ -12,12 +12,16 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 import standin.box.BoxServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * Uploads to Box, against the local replacement of Box's server.
+ */
 public class UploadTest extends AppTestCase {
     @Rule
     public TemporaryFolder boxStorage = new TemporaryFolder();
@@ -35,18 +39,43 @@ public class UploadTest extends AppTestCase {
         server.stop();
     }
 
-    @Test
-    public void uploadsDocumentAsPdfIntoAppFolder() throws Exception {
-        MainActivity main = startMain();
-        cropAndSave(main, takeImage(main));
-        click(row(main, R.id.recyclerViewDoc, 0));
+    private static void upload(MainActivity main, int choice) {
         clickMenu(main, R.id.action_upload);
-        clickInDialog(R.id.tvUploadPdf);
+        clickInDialog(choice);
         settle();
+    }
+
+    @Test
+    public void uploadsPdfThenImagesIntoOneAppFolder() throws Exception {
+        MainActivity main = startMain();
+        scan(main, "Letter");
+        scan(main, "Photo");
+        click(rowNamed(main, R.id.recyclerViewDoc, "Letter"));
+        upload(main, R.id.tvUploadPdf);
         assertEquals("Uploaded to Box.", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppPreferences.getInstance().isBoxApiConnected());
         String folderId = AppPreferences.getInstance().getBoxFolderId();
-        File[] stored = new File(boxStorage.getRoot(), folderId).listFiles();
-        assertEquals(1, stored.length);
-        assertTrue(stored[0].getName().endsWith(".pdf"));
+        File folder = new File(boxStorage.getRoot(), folderId);
+        assertEquals(Arrays.asList("Letter.pdf"), Arrays.asList(folder.list()));
+
+        main.onBackPressed();
+        longClick(rowNamed(main, R.id.recyclerViewDoc, "Photo"));
+        upload(main, R.id.tvUploadImage);
+        assertEquals("Uploaded to Box.", ShadowToast.getTextOfLatestToast());
+        assertEquals(folderId, AppPreferences.getInstance().getBoxFolderId());
+        String page = new File(store().listPages(store().listChildren(0, 1, "name").get(1)).get(0).imageUri).getName();
+        assertEquals(2, folder.list().length);
+        assertTrue(new File(folder, page).exists());
+    }
+
+    @Test
+    public void uploadIntoMissingFolderReportsFailure() throws Exception {
+        AppPreferences.getInstance().setBoxFolderId("42");
+        MainActivity main = startMain();
+        scan(main, null);
+        click(row(main, R.id.recyclerViewDoc, 0));
+        upload(main, R.id.tvUploadPdf);
+        assertEquals("Could not upload to Box.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, boxStorage.getRoot().list().length);
     }
 }
