@@ -643,7 +643,6 @@ public class EffectFragment extends Fragment implements
 
         tvDocumentName = (TextView) rootView.findViewById(R.id.tvDocumentName);
         tvDocumentName.setText("");
-        suggestName();
         tvDocumentName.setOnClickListener(this);
 
         ivEffect = (PhotoView) rootView.findViewById(R.id.ivEffect);
@@ -689,6 +688,8 @@ public class EffectFragment extends Fragment implements
      */
     public void startEffect(ScanItem item, Bitmap bitmap) {
         mItem = item;
+        // The name is made unique among the new document's siblings, so it waits for mItem.
+        suggestName();
         this.originalBitmap = bitmap;
         initView();
         for (int i = 0; i < cacheModeBitmaps.length; i++) {
