@@ -285,6 +285,13 @@ public abstract class AppTestCase {
      */
     protected static void cropAndSave(MainActivity main, ProcessingActivity processing) {
         click(step(processing, 0).findViewById(R.id.ivCheck));
+        save(main, processing);
+    }
+
+    /**
+     * Saves on the effect page and hands the result to the main screen.
+     */
+    protected static void save(MainActivity main, ProcessingActivity processing) {
         click(step(processing, 1).findViewById(R.id.ivCheck));
         assertEquals(Activity.RESULT_OK, shadowOf(processing).getResultCode());
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -298,10 +305,11 @@ public abstract class AppTestCase {
      */
     protected static void scan(MainActivity main, String name) throws Exception {
         ProcessingActivity processing = takeImage(main);
+        click(step(processing, 0).findViewById(R.id.ivCheck));
         if (name != null) {
             click(step(processing, 1).findViewById(R.id.tvDocumentName));
             enterName(name);
         }
-        cropAndSave(main, processing);
+        save(main, processing);
     }
 }

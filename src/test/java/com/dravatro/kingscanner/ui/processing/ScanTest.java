@@ -87,13 +87,6 @@ public class ScanTest extends AppTestCase {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
-    /** Saves on the effect page and hands the result to the main screen. */
-    private static void save(MainActivity main, ProcessingActivity processing) {
-        tap(processing, 1, R.id.ivCheck);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        settle();
-    }
-
     /** The page of the root folder's newest document. */
     private static File lastPage() {
         return new File(store().listPages(lastDocument(0)).get(0).imageUri);
