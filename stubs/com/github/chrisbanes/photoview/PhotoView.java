@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -41,9 +40,6 @@ public class PhotoView extends ImageView {
 
     /** Sets the supplementary matrix, capped at the maximum scale, and shows the image with it. */
     public void setSuppMatrix(Matrix matrix) {
-        if (matrix == null) {
-            throw new IllegalArgumentException("Matrix cannot be null");
-        }
         suppMatrix.set(matrix);
         float[] v = new float[9];
         suppMatrix.getValues(v);
@@ -58,18 +54,6 @@ public class PhotoView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        updateMatrix();
-    }
-
-    @Override
-    public void setImageResource(int resId) {
-        super.setImageResource(resId);
-        updateMatrix();
-    }
-
-    @Override
-    public void setImageURI(Uri uri) {
-        super.setImageURI(uri);
         updateMatrix();
     }
 

@@ -7,7 +7,4 @@ public class AdListener {
 
     public void onAdLoaded() {
     }
-
-    public void onAdClosed() {
-    }
 }

@@ -3,8 +3,6 @@ package com.google.android.gms.ads;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -15,32 +13,22 @@ import android.widget.TextView;
 public class InterstitialAd {
 
     private final Context context;
-    private AdListener adListener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
         this.context = context;
     }
 
-    public void setAdListener(AdListener listener) {
-        adListener = listener;
-    }
-
-    /** Marks the ad loaded and posts onAdLoaded to the main looper. */
+    /** Loads at once: there is no ad network to ask. */
     public void loadAd(AdRequest request) {
         loaded = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener != null) {
-                adListener.onAdLoaded();
-            }
-        });
     }
 
     public boolean isLoaded() {
         return loaded;
     }
 
-    /** Shows the placeholder once per load; onAdClosed follows when it is dismissed. */
+    /** Shows the placeholder once per load. */
     public void show() {
         if (!loaded) {
             return;
@@ -55,11 +43,6 @@ public class InterstitialAd {
         label.setBackgroundColor(Color.LTGRAY);
         label.setOnClickListener(v -> dialog.dismiss());
         dialog.setContentView(label);
-        dialog.setOnDismissListener(d -> {
-            if (adListener != null) {
-                adListener.onAdClosed();
-            }
-        });
         dialog.show();
     }
 }
