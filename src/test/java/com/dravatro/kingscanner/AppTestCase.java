@@ -8,8 +8,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +25,6 @@ import com.dravatro.kingscanner.ui.main.MainActivity;
 import com.dravatro.kingscanner.ui.processing.ProcessingActivity;
 import com.dravatro.kingscanner.util.AppPreferences;
 import com.dravatro.kingscanner.util.ImageLoaderUtils;
-import com.dravatro.kingscanner.util.ImageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -250,10 +251,10 @@ public abstract class AppTestCase {
         return bitmap;
     }
 
-    protected static void writeJpeg(Bitmap bitmap, File file) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+    protected static byte[] jpeg(Bitmap photo) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     /**
@@ -261,15 +262,27 @@ public abstract class AppTestCase {
      * ProcessingActivity that the main screen starts on it.
      */
     protected static ProcessingActivity takeImage(MainActivity main) throws Exception {
+        return takeImage(main, jpeg(pagePhoto(800, 1000)));
+    }
+
+    /**
+     * Taps the take-image button and plays the camera: writes the photo through the content Uri
+     * it is handed. Returns the ProcessingActivity that the main screen starts.
+     */
+    protected static ProcessingActivity takeImage(MainActivity main, byte[] photo) throws Exception {
         click(main.findViewById(R.id.ivTakeImage));
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        writeJpeg(pagePhoto(800, 1000), ImageUtils.getCameraCacheFile());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        OutputStream out = main.getContentResolver().openOutputStream(output);
+        out.write(photo);
+        out.close();
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent processing = shadowOf(main).peekNextStartedActivityForResult().intent;
-        ProcessingActivity activity = Robolectric.buildActivity(ProcessingActivity.class, processing).setup().get();
+        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        ProcessingActivity processing = Robolectric.buildActivity(ProcessingActivity.class, intent).setup().get();
         settle();
-        return activity;
+        return processing;
     }
 
     /**

@@ -1,15 +1,11 @@
 package com.dravatro.kingscanner.ui.processing;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,12 +23,9 @@ import com.dravatro.kingscanner.util.ImageUtils;
 
 import org.junit.Test;
 import org.opencv.core.Point;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -41,40 +34,13 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ScanTest extends AppTestCase {
-
-    private static byte[] jpeg(Bitmap photo) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
 
     private static Bitmap plain(int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         return bitmap;
-    }
-
-    /**
-     * Taps the take-image button and plays the camera: writes the photo through the content Uri
-     * it is handed. Returns the ProcessingActivity that the main screen starts.
-     */
-    private static ProcessingActivity scan(MainActivity main, byte[] photo) throws Exception {
-        click(main.findViewById(R.id.ivTakeImage));
-        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("content", output.getScheme());
-        OutputStream out = main.getContentResolver().openOutputStream(output);
-        out.write(photo);
-        out.close();
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
-        ProcessingActivity processing = Robolectric.buildActivity(ProcessingActivity.class, intent).setup().get();
-        settle();
-        return processing;
     }
 
     private static void tap(ProcessingActivity processing, int step, int id) {
@@ -135,7 +101,7 @@ public class ScanTest extends AppTestCase {
         String suggested = "New Doc " + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         assertEquals(suggested, lastDocument(folder.id).name);
 
-        ProcessingActivity processing = scan(main, jpeg(pagePhoto(800, 1000)));
+        ProcessingActivity processing = takeImage(main, jpeg(pagePhoto(800, 1000)));
         File camera = ImageUtils.getCameraCacheFile();
         assertTrue(camera.exists());
         assertEquals(camera.getAbsolutePath(), processing.getIntent().getStringExtra("extra_image_internal_path"));
@@ -164,13 +130,13 @@ public class ScanTest extends AppTestCase {
         MainActivity main = startMain();
         byte[] photo = jpeg(pagePhoto(2000, 3000));
         // By default the longest side is cut to 2560 and the JPEG quality is 50.
-        ProcessingActivity processing = scan(main, photo);
+        ProcessingActivity processing = takeImage(main, photo);
         tap(processing, 0, R.id.ivCheck);
         save(main, processing);
         File capped = lastPage();
         AppPreferences.getInstance().setSizeAsProcessSpeed(0);
         AppPreferences.getInstance().setImageQuality(100);
-        processing = scan(main, photo);
+        processing = takeImage(main, photo);
         tap(processing, 0, R.id.ivCheck);
         save(main, processing);
         File full = lastPage();
@@ -207,14 +173,14 @@ public class ScanTest extends AppTestCase {
     @Test
     public void cropPageFramesRotatesAndRefusesBadCorners() throws Exception {
         MainActivity main = startMain();
-        ProcessingActivity unreadable = scan(main, "not an image".getBytes());
+        ProcessingActivity unreadable = takeImage(main, "not an image".getBytes());
         assertEquals("Cannot read the file.", ShadowToast.getTextOfLatestToast());
         assertTrue(unreadable.isFinishing());
 
         // A plain photo, dark at its top left: no page is found, so the whole photo is framed.
         Bitmap photo = plain(300, 200, Color.LTGRAY);
         new Canvas(photo).drawRect(0, 0, 30, 30, new Paint());
-        ProcessingActivity processing = scan(main, jpeg(photo));
+        ProcessingActivity processing = takeImage(main, jpeg(photo));
         tap(processing, 0, R.id.ivRotateRight);
         tap(processing, 0, R.id.ivCheck);
         assertSize(200, 300, preview(processing), 0);
@@ -243,7 +209,7 @@ public class ScanTest extends AppTestCase {
         assertEquals(0, ((ViewPager) processing.findViewById(R.id.viewPager)).getCurrentItem());
 
         // On a page photo the frame button switches between the whole photo and the page.
-        processing = scan(main, jpeg(pagePhoto(400, 500)));
+        processing = takeImage(main, jpeg(pagePhoto(400, 500)));
         tap(processing, 0, R.id.ivCropFrame);
         tap(processing, 0, R.id.ivCheck);
         assertSize(400, 500, preview(processing), 0);
@@ -256,7 +222,7 @@ public class ScanTest extends AppTestCase {
     @Test
     public void effectModesAndLevelsReachSavedPage() throws Exception {
         MainActivity main = startMain();
-        ProcessingActivity processing = scan(main, jpeg(plain(300, 200, Color.rgb(200, 120, 60))));
+        ProcessingActivity processing = takeImage(main, jpeg(plain(300, 200, Color.rgb(200, 120, 60))));
         tap(processing, 0, R.id.ivCheck);
         int original = preview(processing).getPixel(150, 100);
         assertEquals(200, Color.red(original), 8);
@@ -270,7 +236,7 @@ public class ScanTest extends AppTestCase {
         Paint red = new Paint();
         red.setColor(Color.RED);
         new Canvas(photo).drawRect(150, 100, 250, 120, red);
-        processing = scan(main, jpeg(photo));
+        processing = takeImage(main, jpeg(photo));
         tap(processing, 0, R.id.ivCheck);
         assertGray(preview(processing));
         tap(processing, 1, R.id.bwView);
