@@ -34,6 +34,13 @@ public final class BillingService {
         });
     }
 
+    /**
+     * The stand-in store lists no prices: null, so the upgrade dialog keeps its layout's text.
+     */
+    public static String getPrice(String productId) {
+        return null;
+    }
+
     public static void markPaidForTest(String productId) {
         paidProducts.add(productId);
     }

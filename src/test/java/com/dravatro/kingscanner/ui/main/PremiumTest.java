@@ -10,6 +10,7 @@ import com.dravatro.kingscanner.R;
 import com.dravatro.kingscanner.util.AppPreferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PremiumTest extends AppTestCase {
 
@@ -27,6 +29,11 @@ public class PremiumTest extends AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View content = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         return dialog.isShowing() && content instanceof TextView && "Ad".contentEquals(((TextView) content).getText());
+    }
+
+    private static SettingsActivity openSettings(MainActivity main) {
+        clickMenu(main, R.id.action_settings);
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private static void countSaves(int saves) {
@@ -39,11 +46,15 @@ public class PremiumTest extends AppTestCase {
     public void onlyPaidPurchaseRemovesAds() throws Exception {
         AppPreferences preferences = AppPreferences.getInstance();
         MainActivity main = startMain();
-        clickMenu(main, R.id.action_premium);
-        clickInDialog(R.id.viewOneMonth);
-        assertEquals("The purchase was not completed.", ShadowToast.getTextOfLatestToast());
+        for (int row : new int[]{R.id.viewOneMonth, R.id.viewSixMonths, R.id.viewOneYear}) {
+            clickMenu(main, R.id.action_premium);
+            clickInDialog(row);
+            assertEquals("The purchase was not completed.", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
         assertNull(preferences.getPremiumUserSubscribeId());
         assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.VISIBLE, openSettings(main).findViewById(R.id.adView).getVisibility());
 
         BillingService.markPaidForTest("premium_for_a_month");
         clickMenu(main, R.id.action_premium);
@@ -51,6 +62,12 @@ public class PremiumTest extends AppTestCase {
         assertEquals("premium_for_a_month", preferences.getPremiumUserSubscribeId());
         assertTrue(preferences.isPremiumUserSubscribeAutoRenewEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, openSettings(main).findViewById(R.id.adView).getVisibility());
+        // The auto-renewing product's row is no longer offered.
+        clickMenu(main, R.id.action_premium);
+        assertEquals(View.GONE, latestDialog().findViewById(R.id.viewOneMonth).getVisibility());
+        assertEquals(View.VISIBLE, latestDialog().findViewById(R.id.viewOneYear).getVisibility());
+        latestDialog().dismiss();
 
         MainActivity again = startMain();
         assertEquals(View.GONE, again.findViewById(R.id.adView).getVisibility());
