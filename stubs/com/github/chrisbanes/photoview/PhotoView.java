@@ -18,10 +18,6 @@ public class PhotoView extends ImageView {
     private final Matrix drawMatrix = new Matrix();
     private float maxScale = 3.0f;
 
-    public PhotoView(Context context) {
-        this(context, null);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);

@@ -16,10 +16,6 @@ public class NativeExpressAdView extends FrameLayout {
 
     private AdListener adListener;
 
-    public NativeExpressAdView(Context context) {
-        this(context, null);
-    }
-
     public NativeExpressAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,

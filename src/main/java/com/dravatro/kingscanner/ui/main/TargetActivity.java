@@ -175,8 +175,8 @@ public class TargetActivity extends BaseActivity implements ItemAdapter.OnAction
             @Override
             public boolean onQueryTextChange(String newText) {
                 Logger.debug("onQueryTextChange " + newText);
-                // Shows the documents whose names contain the text, ignoring case, as
-                // FolderFragment.querySearch does. Empty text shows them all again.
+                // Shows the shown folder's documents whose names contain the text, ignoring case.
+                // Empty text shows them all again.
                 List<ScanItem> shown = new ArrayList<>();
                 for (ScanItem doc : docs) {
                     if (TextUtils.isEmpty(newText.trim()) || doc.name.toLowerCase().contains(newText.toLowerCase())) {
