@@ -48,6 +48,8 @@ public class PremiumTest extends AppTestCase {
         MainActivity main = startMain();
         for (int row : new int[]{R.id.viewOneMonth, R.id.viewSixMonths, R.id.viewOneYear}) {
             clickMenu(main, R.id.action_premium);
+            View cancel = latestDialog().findViewById(R.id.tvCancel);
+            assertTrue("Cancel inside the dialog", cancel.getBottom() <= ((View) cancel.getParent()).getHeight());
             clickInDialog(row);
             assertEquals("The purchase was not completed.", ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
