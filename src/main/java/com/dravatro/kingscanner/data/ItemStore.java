@@ -2,6 +2,7 @@ package com.dravatro.kingscanner.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
@@ -434,8 +435,9 @@ public class ItemStore {
             }
         }
 
-        // Only pages own image files.
-        if (deleteImage && item.getType() == 2) {
+        // Only pages own image files; a copied page's file stays while another page uses it.
+        if (deleteImage && item.getType() == 2 && DatabaseUtils.queryNumEntries(database, tableName(2),
+                "image_uri=? AND id<>?", new String[]{item.imageUri, String.valueOf(item.id)}) == 0) {
             if (!ImageUtils.deleteFileTree(item.imageUri)) {
                 Logger.debug("remove image fail");
                 return false;

@@ -14,6 +14,7 @@ import com.dravatro.kingscanner.data.ScanItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -175,5 +176,25 @@ public class TargetActivityTest extends AppTestCase {
         assertEquals("Memo", memoCopy.name);
         assertEquals(2, memoCopy.childCount);
         assertEquals(2, store().listPages(memoCopy).size());
+    }
+
+    @Test
+    public void copyKeepsItsPageImageWhenOriginalIsDeleted() throws Exception {
+        MainActivity main = startMain();
+        clickMenu(main, R.id.action_new_folder);
+        enterName("Box");
+        scan(main, "Original");
+        longClick(rowNamed(main, R.id.recyclerViewDoc, "Original"));
+        TargetActivity target = openTarget(main, R.id.action_copy, 1, 1);
+        click(rowNamed(target, R.id.recyclerViewFolder, "Box"));
+        click(target.findViewById(R.id.tvMoveHere));
+        finishTarget(main, target);
+
+        longClick(rowNamed(main, R.id.recyclerViewDoc, "Original"));
+        clickMenu(main, R.id.action_delete);
+        clickInDialog(R.id.tvRight);
+        assertTrue(store().listChildren(0, 1, null).isEmpty());
+        ScanItem copy = store().listChildren(store().listChildren(0, 0, null).get(0).id, 1, null).get(0);
+        assertTrue(new File(store().listPages(copy).get(0).imageUri).exists());
     }
 }
