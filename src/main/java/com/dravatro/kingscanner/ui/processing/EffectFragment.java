@@ -688,8 +688,11 @@ public class EffectFragment extends Fragment implements
      */
     public void startEffect(ScanItem item, Bitmap bitmap) {
         mItem = item;
-        // The name is made unique among the new document's siblings, so it waits for mItem.
-        suggestName();
+        // The name is made unique among the new document's siblings, so it waits for mItem. A
+        // name already there for this scan, after going back to crop, stays.
+        if (tvDocumentName.getText().length() == 0) {
+            suggestName();
+        }
         this.originalBitmap = bitmap;
         initView();
         for (int i = 0; i < cacheModeBitmaps.length; i++) {

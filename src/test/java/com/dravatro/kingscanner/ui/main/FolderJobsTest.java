@@ -194,6 +194,9 @@ public class FolderJobsTest extends AppTestCase {
         click(rowNamed(main, DOCS, "B"));
         clickMenu(main, R.id.action_merge);
         clickInDialog(R.id.tvMergeKeepOld);
+        // The kept documents' names are taken.
+        enterName("A");
+        assertEquals("This name is already in use.", ShadowToast.getTextOfLatestToast());
         enterName("All");
         assertEquals(Arrays.asList(pageA, pageB), pageUris(doc("All")));
         assertEquals(Arrays.asList("A", "All", "B"), storeNames(0, 1));

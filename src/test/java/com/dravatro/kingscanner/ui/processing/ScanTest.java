@@ -111,6 +111,10 @@ public class ScanTest extends AppTestCase {
         assertEquals(suggested + "(1)", name.getText().toString());
         click(name);
         enterName("Receipt");
+        // Back to crop and on again keeps the chosen name.
+        tap(processing, 1, R.id.ivBack);
+        tap(processing, 0, R.id.ivCheck);
+        assertEquals("Receipt", name.getText().toString());
         save(main, processing);
 
         assertEquals("Saved.", ShadowToast.getTextOfLatestToast());
