@@ -1,6 +1,7 @@
 // Stand-in for Box's API server (api.box.com / upload.box.com): answers only what the
-// box-java-sdk sends for BoxFolder.createFolder and BoxFolder.uploadFile, over plain http on
-// 127.0.0.1. Folders live in memory; uploaded files are stored under the storage directory.
+// box-java-sdk sends for BoxFolder.createFolder, BoxFolder.uploadFile and BoxFile.uploadNewVersion,
+// over plain http on 127.0.0.1. Folders live in memory; uploaded files are stored under the storage
+// directory. A name already in use is answered 409 with the item in context_info, as Box does.
 package standin.box;
 
 import com.eclipsesource.json.Json;
@@ -24,15 +25,24 @@ public class BoxServer {
         Folder(String id, String name, String parentId) { this.id = id; this.name = name; this.parentId = parentId; }
     }
 
+    private static class FileItem {
+        final String id, name; final Folder parent;
+        FileItem(String id, String name, Folder parent) { this.id = id; this.name = name; this.parent = parent; }
+    }
+
     /** Thrown inside a handler to answer with Box's error JSON. */
     private static class Fail extends Exception {
         private static final long serialVersionUID = 1L;
-        final int status; final String code;
-        Fail(int status, String code, String message) { super(message); this.status = status; this.code = code; }
+        final int status; final String code; final String contextInfo;
+        Fail(int status, String code, String message) { this(status, code, message, null); }
+        Fail(int status, String code, String message, String contextInfo) {
+            super(message); this.status = status; this.code = code; this.contextInfo = contextInfo;
+        }
     }
 
     private final File storageDir;
     private final Map<String, Folder> folders = new HashMap<>();
+    private final Map<String, FileItem> files = new HashMap<>();
     private long nextId = 1000;
     private HttpServer server;
 
@@ -73,6 +83,8 @@ public class BoxServer {
                 json = createFolder(new String(body, StandardCharsets.UTF_8));
             } else if (route.equals("POST /2.0/files/content")) {
                 json = upload(ex.getRequestHeaders().getFirst("Content-Type"), body);
+            } else if (route.matches("POST /2\\.0/files/[^/]+/content")) {
+                json = uploadNewVersion(route.split("/")[3], ex.getRequestHeaders().getFirst("Content-Type"), body);
             } else {
                 throw new Fail(404, "not_found", "No such endpoint: " + route);
             }
@@ -81,6 +93,7 @@ public class BoxServer {
             Fail f = e instanceof Fail ? (Fail) e : new Fail(400, "bad_request", "Malformed request: " + e);
             status = f.status;
             json = "{\"type\":\"error\",\"status\":" + f.status + ",\"code\":" + quote(f.code)
+                    + (f.contextInfo == null ? "" : ",\"context_info\":" + f.contextInfo)
                     + ",\"message\":" + quote(f.getMessage()) + ",\"request_id\":\"standin" + System.nanoTime() + "\"}";
         }
         byte[] out = json.getBytes(StandardCharsets.UTF_8);
@@ -101,28 +114,37 @@ public class BoxServer {
     }
 
     private synchronized String upload(String contentType, byte[] body) throws Fail {
-        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
-        if (b < 0 || !contentType.startsWith("multipart/form-data")) throw new Fail(400, "bad_request", "Expected multipart/form-data");
-        String boundary = contentType.substring(b + 9).replace("\"", "").split(";")[0].trim();
-        Map<String, byte[]> parts = parseMultipart(body, boundary);
-        if (!parts.containsKey("attributes") || !parts.containsKey("file")) throw new Fail(400, "bad_request", "Need attributes and file parts");
+        Map<String, byte[]> parts = parseMultipart(contentType, body);
+        if (!parts.containsKey("attributes")) throw new Fail(400, "bad_request", "Need attributes and file parts");
         JsonObject attrs = parseObject(new String(parts.get("attributes"), StandardCharsets.UTF_8));
         Folder parent = checkTarget(attrs);
-        String name = attrs.getString("name", null);
-        byte[] data = parts.get("file");
+        FileItem file = new FileItem(String.valueOf(nextId++), attrs.getString("name", null), parent);
+        String json = store(file, parts.get("file"));
+        files.put(file.id, file);
+        parent.items.put(file.name, file.id);
+        return json;
+    }
+
+    /** Replaces a stored file's content with the uploaded bytes. */
+    private synchronized String uploadNewVersion(String id, String contentType, byte[] body) throws Fail {
+        FileItem file = files.get(id);
+        if (file == null) throw new Fail(404, "not_found", "File not found: " + id);
+        return store(file, parseMultipart(contentType, body).get("file"));
+    }
+
+    /** Writes the file's bytes under its folder; returns the upload answer. */
+    private String store(FileItem file, byte[] data) throws Fail {
         try {
-            File dir = new File(storageDir, parent.id);
+            File dir = new File(storageDir, file.parent.id);
             dir.mkdirs();
-            Files.write(new File(dir, name).toPath(), data);
+            Files.write(new File(dir, file.name).toPath(), data);
         } catch (IOException e) {
             throw new Fail(500, "internal_server_error", "Cannot store file: " + e);
         }
-        String id = String.valueOf(nextId++);
-        parent.items.put(name, id);
-        String file = "{\"type\":\"file\",\"id\":" + quote(id) + ",\"etag\":\"0\",\"sequence_id\":\"0\",\"name\":" + quote(name)
-                + ",\"size\":" + data.length + ",\"parent\":" + miniFolderJson(parent)
+        String json = "{\"type\":\"file\",\"id\":" + quote(file.id) + ",\"etag\":\"0\",\"sequence_id\":\"0\",\"name\":" + quote(file.name)
+                + ",\"size\":" + data.length + ",\"parent\":" + miniFolderJson(file.parent)
                 + ",\"item_status\":\"active\"}";
-        return "{\"total_count\":1,\"entries\":[" + file + "]}";
+        return "{\"total_count\":1,\"entries\":[" + json + "]}";
     }
 
     /** Checks name and parent.id of a create/upload body; returns the parent folder. */
@@ -139,7 +161,15 @@ public class BoxServer {
         }
         Folder f = folders.get(parentId.asString());
         if (f == null) throw new Fail(404, "not_found", "Parent folder not found: " + parentId);
-        if (f.items.containsKey(n)) throw new Fail(409, "item_name_in_use", "Item with the same name already exists");
+        String id = f.items.get(n);
+        if (id != null) {
+            boolean folder = folders.containsKey(id);
+            String item = "{\"type\":" + quote(folder ? "folder" : "file") + ",\"id\":" + quote(id)
+                    + ",\"sequence_id\":\"0\",\"etag\":\"0\",\"name\":" + quote(n) + "}";
+            // Box lists a folder's conflicts, and gives a file's as one object.
+            throw new Fail(409, "item_name_in_use", "Item with the same name already exists",
+                    "{\"conflicts\":" + (folder ? "[" + item + "]" : item) + "}");
+        }
         return f;
     }
 
@@ -153,8 +183,11 @@ public class BoxServer {
         return "{\"type\":\"folder\",\"id\":" + quote(f.id) + ",\"name\":" + quote(f.name) + "}";
     }
 
-    /** Splits a multipart/form-data body into part name -> content. */
-    private static Map<String, byte[]> parseMultipart(byte[] body, String boundary) throws Fail {
+    /** Splits a multipart/form-data body into part name -> content; it must hold a file part. */
+    private static Map<String, byte[]> parseMultipart(String contentType, byte[] body) throws Fail {
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (b < 0 || !contentType.startsWith("multipart/form-data")) throw new Fail(400, "bad_request", "Expected multipart/form-data");
+        String boundary = contentType.substring(b + 9).replace("\"", "").split(";")[0].trim();
         String text = new String(body, StandardCharsets.ISO_8859_1); // one char per byte, so indexes are byte offsets
         String delim = "--" + boundary;
         Map<String, byte[]> parts = new HashMap<>();
@@ -172,6 +205,7 @@ public class BoxServer {
             }
             pos = next + 2;
         }
+        if (!parts.containsKey("file")) throw new Fail(400, "bad_request", "Need a file part");
         return parts;
     }
 

@@ -3,6 +3,7 @@ package com.dravatro.kingscanner.ui.main;
 import com.dravatro.kingscanner.AppTestCase;
 import com.dravatro.kingscanner.R;
 import com.dravatro.kingscanner.util.AppPreferences;
+import com.dravatro.kingscanner.util.ImageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,10 +13,12 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import standin.box.BoxServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +69,26 @@ public class UploadTest extends AppTestCase {
         String page = new File(store().listPages(store().listChildren(0, 1, "name").get(1)).get(0).imageUri).getName();
         assertEquals(2, folder.list().length);
         assertTrue(new File(folder, page).exists());
+    }
+
+    @Test
+    public void reuploadBecomesNewVersionAndForgottenFolderIsFoundAgain() throws Exception {
+        MainActivity main = startMain();
+        scan(main, "Report");
+        click(rowNamed(main, R.id.recyclerViewDoc, "Report"));
+        upload(main, R.id.tvUploadPdf);
+        assertEquals("Uploaded to Box.", ShadowToast.getTextOfLatestToast());
+        String folderId = AppPreferences.getInstance().getBoxFolderId();
+        File folder = new File(boxStorage.getRoot(), folderId);
+
+        scan(main, null);
+        AppPreferences.getInstance().setBoxFolderId(null);
+        upload(main, R.id.tvUploadPdf);
+        assertEquals("Uploaded to Box.", ShadowToast.getTextOfLatestToast());
+        assertEquals(folderId, AppPreferences.getInstance().getBoxFolderId());
+        assertEquals(Arrays.asList("Report.pdf"), Arrays.asList(folder.list()));
+        File twoPages = new File(ImageUtils.getPdfDirectory(), "Report.pdf");
+        assertArrayEquals(Files.readAllBytes(twoPages.toPath()), Files.readAllBytes(new File(folder, "Report.pdf").toPath()));
     }
 
     @Test
