@@ -227,6 +227,14 @@ public class EffectFragment extends Fragment implements
     }
 
     /**
+     * B/W levels 4 and 5 erode and levels 1 and 2 dilate. For example, level 5 erodes with size 3
+     * and level 2 dilates with size 2.
+     */
+    private Bitmap dilateOrErode(Bitmap source) {
+        return level > 3 ? DocumentProcessor.erodeImage(source, getDilateErodeByLevel()) : DocumentProcessor.dilateImage(source, getDilateErodeByLevel());
+    }
+
+    /**
      * Runs on the background thread. In B/W mode the level picks erode or dilate. In other modes
      * it picks a contrast factor.
      */
@@ -235,9 +243,7 @@ public class EffectFragment extends Fragment implements
             // Level 3 returns smallRotatedBitmap itself, so -1 from getDilateErodeByLevel is never
             // passed on.
             if (level != LEVEL_3) {
-                // Levels 4 and 5 erode and levels 1 and 2 dilate. For example, level 5 erodes with
-                // size 3 and level 2 dilates with size 2.
-                return level > 3 ? DocumentProcessor.erodeImage(smallRotatedBitmap, getDilateErodeByLevel()) : DocumentProcessor.dilateImage(smallRotatedBitmap, getDilateErodeByLevel());
+                return dilateOrErode(smallRotatedBitmap);
             } else {
                 try {
                     Thread.sleep(200);
@@ -505,7 +511,7 @@ public class EffectFragment extends Fragment implements
                         Bitmap resultBitmap = ImageUtils.transformBitmap(appliedModeBitmap, matrix);
                         // The level is applied as getEffectBitmap applies it to the preview.
                         if (mode == MODE_BW && level != LEVEL_3) {
-                            resultBitmap = level > 3 ? DocumentProcessor.erodeImage(resultBitmap, getDilateErodeByLevel()) : DocumentProcessor.dilateImage(resultBitmap, getDilateErodeByLevel());
+                            resultBitmap = dilateOrErode(resultBitmap);
                         } else {
                             resultBitmap = DocumentProcessor.adjustContrast(resultBitmap, getContrastByLevel());
                         }
