@@ -145,10 +145,12 @@ public class ItemStore {
             cursor.close();
         }
 
-        // Positions start at 1 and follow the parent's previous count. For example, a parent with
-        // 3 children gives position 4. Children of the root always get 1 because its count is
-        // never read.
-        item.itemPosition = (childCount + 1);
+        // Positions start at 1 and follow the highest position among the parent's children, so a
+        // page added after an earlier page was deleted still goes last. Children of the root
+        // always get 1 because its count is never read.
+        item.itemPosition = childCount == 0 ? 1 : (int) DatabaseUtils.longForQuery(database,
+                "SELECT MAX(item_position) FROM " + tableName + " WHERE parent_id=?",
+                new String[]{String.valueOf(item.parentId)}) + 1;
 
         ContentValues values = new ContentValues();
         values.put("parent_id", item.parentId);
@@ -414,24 +416,30 @@ public class ItemStore {
      */
     public boolean delete(ScanItem item, boolean deleteImage) {
         // Children are removed first, depth first, so each child's delete updates this item's
-        // count before the item itself goes.
+        // count before the item itself goes. A child that can't be deleted keeps this item too.
         List<ScanItem> children;
         if (item.getType() == 0) {
             children = listChildren(item.id, 0, null);
 
             for (ScanItem child : children) {
-                delete(child, deleteImage);
+                if (!delete(child, deleteImage)) {
+                    return false;
+                }
             }
 
             children = listChildren(item.id, 1, null);
             for (ScanItem child : children) {
-                delete(child, deleteImage);
+                if (!delete(child, deleteImage)) {
+                    return false;
+                }
             }
 
         } else if (item.getType() == 1) {
             children = listChildren(item.id, 2, null);
             for (ScanItem child : children) {
-                delete(child, deleteImage);
+                if (!delete(child, deleteImage)) {
+                    return false;
+                }
             }
         }
 

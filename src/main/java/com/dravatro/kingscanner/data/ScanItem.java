@@ -38,6 +38,11 @@ public class ScanItem implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * Long.hashCode(id) + getType();
+    }
+
+    @Override
     public String toString() {
         return "id = " + id
                 + " parentId = " + parentId

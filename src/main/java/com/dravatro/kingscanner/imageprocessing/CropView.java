@@ -41,6 +41,10 @@ public class CropView extends ImageView {
      * A snapshot in image coordinates, so later drags do not change a crop in progress.
      */
     private Point[] cropPoints;
+    /**
+     * True while a crop runs in the background; releaseImage then leaves its bitmap unrecycled.
+     */
+    private boolean cropping;
     private double scale;
     private int offsetX;
     private int offsetY;
@@ -270,24 +274,30 @@ public class CropView extends ImageView {
     }
 
     /**
-     * The callback runs on the main thread after the background crop.
+     * The callback runs on the main thread after the background crop, unless the image was
+     * released meanwhile.
      */
     public void cropImage( CropCallback callback ) {
         cropPoints = PointCopy.copyPoints( points );
         Point F[] = cropPoints;
         for ( Point pF : F )
             viewToImage( pF );
+        // Back may release the field's bitmap while the crop runs.
+        final Bitmap source = bitmap;
+        cropping = true;
 
         AsyncTask<Void, Void, Bitmap> daAsyncTask = new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground( Void... Voids ) {
-                return DocumentProcessor.cropToQuad( bitmap, cropPoints );
+                return DocumentProcessor.cropToQuad( source, cropPoints );
             }
 
             @Override
             protected void onPostExecute( Bitmap bitmap ) {
                 super.onPostExecute( bitmap );
-                if ( callback != null ) callback.onCropped( bitmap );
+                cropping = false;
+                // A released view has left the scan, so the crop goes nowhere.
+                if ( callback != null && CropView.this.bitmap != null ) callback.onCropped( bitmap );
             }
         };
         daAsyncTask.execute();
@@ -314,7 +324,7 @@ public class CropView extends ImageView {
      * refresh() keeps the old layout rectangles, but onDraw skips the bitmap while it is null.
      */
     public void releaseImage(){
-        if(bitmap!=null){
+        if(bitmap!=null && !cropping){
             bitmap.recycle();
         }
         bitmap=null;

@@ -449,6 +449,9 @@ public class DocumentProcessor {
         perspectiveMatrix.release();
         outputImage.release();
         cropped.release();
+        finalImage.release();
+        quadPoints.release();
+        rectPoints.release();
         return resultBitmap;
     }
 
@@ -519,6 +522,13 @@ public class DocumentProcessor {
         sourceBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(),
                 Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(originalImage, sourceBitmap);
+        mainImage.release();
+        high.release();
+        low.release();
+        mask1.release();
+        mask2.release();
+        kernel.release();
+        originalImage.release();
         return sourceBitmap;
     }
 
@@ -550,6 +560,11 @@ public class DocumentProcessor {
         sourceBitmap = Bitmap.createBitmap(grayBitmap.getWidth(), grayBitmap.getHeight(),
                 Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mainImage, sourceBitmap);
+        mainImage.release();
+        high.release();
+        low.release();
+        mask2.release();
+        kernel.release();
         long endTime = System.currentTimeMillis();
         // Elapsed time in milliseconds.
         Logger.debug("time " + (endTime - startTime));
@@ -580,6 +595,8 @@ public class DocumentProcessor {
         Bitmap output = Bitmap.createBitmap(source.getWidth(),
                 source.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, output);
+        mat.release();
+        element.release();
         return output;
     }
 
@@ -591,6 +608,8 @@ public class DocumentProcessor {
         Bitmap output = Bitmap.createBitmap(source.getWidth(),
                 source.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, output);
+        mat.release();
+        element.release();
         return output;
     }
 }

@@ -51,6 +51,8 @@ public class ItemStoreTest extends AppTestCase {
         assertFalse(new File(first.imageUri).exists());
         assertTrue(new File(second.imageUri).exists());
         assertEquals(1, store().get(0, folder).childCount);
+        // A page added after an early page was deleted still goes last.
+        assertTrue(page(doc).itemPosition > third.itemPosition);
 
         assertTrue(store().delete(stored, true));
         assertEquals(0, store().get(0, folder).childCount);

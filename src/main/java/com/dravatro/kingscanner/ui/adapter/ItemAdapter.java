@@ -145,8 +145,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
         // With targetType 0 every item is enabled. Otherwise an item is enabled only if it is not
         // in disabledItems and it is a folder, or targetType is 2. For example, with targetType 1
-        // only non-disabled folders are enabled. Disabled rows get alpha 0.5 and no click listener
-        // is set here.
+        // only non-disabled folders are enabled. Disabled rows get alpha 0.5 and lose the click
+        // listener that a recycled row may still hold.
         if (targetType == 0 || (!disabledItems.contains(item) && (item.getType() == 0 || targetType == 2))) {
             holder.itemView.setAlpha(1.0f);
             holder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -175,6 +175,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             });
         } else {
             holder.itemView.setAlpha(0.5f);
+            holder.rootView.setOnClickListener(null);
         }
 
         // Long-press opens selection mode only when targetType is 0.

@@ -99,8 +99,8 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
             holder.cbFrame.setVisibility(View.GONE);
         }
 
-        // onItemClick receives the position from the last full bind. The partial update path does
-        // not replace this listener.
+        // The partial update path does not replace this listener, so onItemClick takes the
+        // holder's current position, which a drag may have changed since this bind.
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,7 +121,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
                     }
                 } else {
                     if (mOnActionListener != null) {
-                        mOnActionListener.onItemClick(position);
+                        mOnActionListener.onItemClick(holder.getAdapterPosition());
                     }
                 }
             }

@@ -37,7 +37,7 @@ public class FolderFragment extends BaseMainFragment implements ItemAdapter.OnAc
 
     private List<ScanItem> mDocuments;
     private List<ScanItem> mFolders;
-    private List<ScanItem> allDocs;
+    private List<ScanItem> allDocs = new ArrayList<>();
 
     private ScanItem mItem;
 
@@ -212,6 +212,10 @@ public class FolderFragment extends BaseMainFragment implements ItemAdapter.OnAc
 
             protected void onPostExecute(Void success) {
                 super.onPostExecute(success);
+                // The activity may have closed while the lists loaded.
+                if (getActivity() == null) {
+                    return;
+                }
                 updateTitle();
                 // Every reload leaves selection mode.
                 mFolderAdapter.setSelectable(false);

@@ -28,6 +28,7 @@ import java.util.List;
 public class MyPrintDocumentAdapter extends PrintDocumentAdapter {
     private Context context;
     private PrintedPdfDocument mPdfDocument;
+    private PrintAttributes mAttributes;
     private List<Bitmap> bitmaps;
 
     public MyPrintDocumentAdapter(Context context, List<Bitmap> bitmaps) {
@@ -41,6 +42,7 @@ public class MyPrintDocumentAdapter extends PrintDocumentAdapter {
                          Bundle metadata) {
 
         // Create a new PdfDocument with the requested page attributes
+        mAttributes = newAttributes;
         mPdfDocument = new PrintedPdfDocument(context, newAttributes);
 
         // Respond to cancellation request
@@ -71,6 +73,10 @@ public class MyPrintDocumentAdapter extends PrintDocumentAdapter {
     @Override
     public void onWrite(PageRange[] pages, ParcelFileDescriptor destination,
                         CancellationSignal cancellationSignal, WriteResultCallback callback) {
+        // A write after the first for the same layout gets a new document with its attributes.
+        if (mPdfDocument == null) {
+            mPdfDocument = new PrintedPdfDocument(context, mAttributes);
+        }
         // Page i is bitmap i; pages outside the requested ranges are not started or drawn.
         for (int i = 0; i < bitmaps.size(); i++) {
             // Check to see if this page is in the output range.
@@ -79,8 +85,8 @@ public class MyPrintDocumentAdapter extends PrintDocumentAdapter {
                 PdfDocument.Page page = mPdfDocument.startPage(i);
                 // check for cancellation
                 if (cancellationSignal.isCanceled()) {
-                    // The document is released and set to null here; only onLayout creates a new
-                    // one.
+                    // The document is released and set to null here; the next layout or write
+                    // creates a new one.
                     callback.onWriteCancelled();
                     mPdfDocument.close();
                     mPdfDocument = null;

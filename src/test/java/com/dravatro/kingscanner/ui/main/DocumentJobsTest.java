@@ -114,6 +114,8 @@ public class DocumentJobsTest extends AppTestCase {
         assertEquals(2, saved.get(1).itemPosition);
         assertEquals(pages.get(1).imageUri, cover(document));
         assertFalse(menu(main).findItem(R.id.action_save_reorder).isVisible());
+        // A tap opens the page where it now stands, though only the page numbers were redrawn.
+        viewPage(main, 1);
 
         clickMenu(main, R.id.action_reorder);
         drag(main, 0, 1);

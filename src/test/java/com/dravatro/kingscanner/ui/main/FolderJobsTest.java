@@ -14,6 +14,9 @@ import com.dravatro.kingscanner.R;
 import com.dravatro.kingscanner.data.ScanItem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,6 +67,12 @@ public class FolderJobsTest extends AppTestCase {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+
+        // The app is closed while the tapped folder still loads.
+        ActivityController<MainActivity> leaving = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(rowNamed(leaving.get(), FOLDERS, "Work").performClick());
+        leaving.pause().stop().destroy();
+        settle();
     }
 
     @Test
@@ -113,6 +122,19 @@ public class FolderJobsTest extends AppTestCase {
         settle();
         assertEquals(Arrays.asList("Letter"), names(main, DOCS));
         assertEquals(Arrays.asList("Tax"), names(main, FOLDERS));
+
+        // A search typed while the app still loads finds nothing yet; the load then shows the root.
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        item = menu(main).findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("INVO", false);
+        assertEquals(new ArrayList<String>(), names(main, DOCS));
+        countTasks();
+        loading.forEach(Runnable::run);
+        settle();
+        assertEquals(Arrays.asList("Letter"), names(main, DOCS));
     }
 
     @Test

@@ -98,7 +98,15 @@ public class TargetActivityTest extends AppTestCase {
 
         TargetActivity target = openTarget(main, R.id.action_move, 0, 2);
         clickMenu(target, R.id.action_search);
-        ((SearchView) menu(target).findItem(R.id.action_search).getActionView()).setQuery("fin", false);
+        SearchView search = (SearchView) menu(target).findItem(R.id.action_search).getActionView();
+        // The source document can't be the target, even in a row that showed another document.
+        search.setQuery("fin", false);
+        search.setQuery("dra", false);
+        settle();
+        rowNamed(target, R.id.recyclerViewDoc, "Draft").performClick();
+        settle();
+        assertFalse(target.isFinishing());
+        search.setQuery("fin", false);
         settle();
         assertEquals(1, ((RecyclerView) target.findViewById(R.id.recyclerViewDoc)).getAdapter().getItemCount());
         click(rowNamed(target, R.id.recyclerViewDoc, "Final"));

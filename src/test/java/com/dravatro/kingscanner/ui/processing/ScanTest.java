@@ -23,10 +23,12 @@ import com.dravatro.kingscanner.util.ImageUtils;
 
 import org.junit.Test;
 import org.opencv.core.Point;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -221,6 +223,18 @@ public class ScanTest extends AppTestCase {
         tap(processing, 0, R.id.ivCropFrame);
         tap(processing, 0, R.id.ivCheck);
         assertSize(280, 390, preview(processing), 30);
+
+        // Back while the crop still runs leaves the scan, and the crop goes nowhere.
+        tap(processing, 1, R.id.ivBack);
+        List<Runnable> cropping = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(cropping::add);
+        assertTrue(step(processing, 0).findViewById(R.id.ivCheck).performClick());
+        processing.onBackPressed();
+        countTasks();
+        cropping.forEach(Runnable::run);
+        settle();
+        assertTrue(processing.isFinishing());
+        assertEquals(0, ((ViewPager) processing.findViewById(R.id.viewPager)).getCurrentItem());
     }
 
     @Test
