@@ -148,9 +148,7 @@ public class ItemStore {
         // Positions start at 1 and follow the highest position among the parent's children, so a
         // page added after an earlier page was deleted still goes last. Children of the root
         // always get 1 because its count is never read.
-        item.itemPosition = childCount == 0 ? 1 : (int) DatabaseUtils.longForQuery(database,
-                "SELECT MAX(item_position) FROM " + tableName + " WHERE parent_id=?",
-                new String[]{String.valueOf(item.parentId)}) + 1;
+        item.itemPosition = childCount == 0 ? 1 : nextPosition(item.getType(), item.parentId);
 
         ContentValues values = new ContentValues();
         values.put("parent_id", item.parentId);
@@ -380,7 +378,7 @@ public class ItemStore {
                     // Pages are moved by pointing them at the target and renumbering them. For
                     // example, with a 3-page target, the next pages become 4, 5, and so on.
                     choice.childCount++;
-                    page.itemPosition = choice.childCount;
+                    page.itemPosition = nextPosition(2, choice.id);
 
                     if (!update(page)) {
                         return false;
@@ -522,6 +520,14 @@ public class ItemStore {
                 }
             }
         }).start();
+    }
+
+    /**
+     * The position after the highest among a parent's children of this type, 1 when it has none.
+     */
+    public int nextPosition(int type, long parentId) {
+        return (int) DatabaseUtils.longForQuery(database, "SELECT IFNULL(MAX(item_position), 0) + 1 FROM "
+                + tableName(type) + " WHERE parent_id=?", new String[]{String.valueOf(parentId)});
     }
 
     /**

@@ -87,6 +87,15 @@ public class ItemStoreTest extends AppTestCase {
         assertNull(store().get(1, b));
         assertTrue(new File(b1).exists());
         assertEquals(2, store().get(0, folder).childCount);
+
+        // Pages moved in after the target's first page was deleted still go last.
+        assertTrue(store().delete(store().listPages(store().get(1, a)).get(0), false));
+        long c = add(1, folder, "C");
+        String c1 = page(c).imageUri;
+        assertTrue(store().merge(folder, docs(a, c), false, "AC"));
+        ScanItem moved = store().listPages(store().get(1, a)).get(2);
+        assertEquals(c1, moved.imageUri);
+        assertEquals(4, moved.itemPosition);
     }
 
     @Test

@@ -299,8 +299,8 @@ public class TargetActivity extends BaseActivity implements ItemAdapter.OnAction
                     item.name = mDataManager.uniqueName(mTargetItem.id, item.getType(), item.name);
                     if (actionTarget == 0){
                         // Moved items are appended after the target's existing children. For
-                        // example, with childCount 3, two items get positions 4 and 5.
-                        item.itemPosition = mTargetItem.childCount + i + 1;
+                        // example, with positions up to 3, two items get positions 4 and 5.
+                        item.itemPosition = mDataManager.nextPosition(item.getType(), mTargetItem.id);
                         if (!mDataManager.update(item))
                             return false;
                         numberItems++;

@@ -130,8 +130,8 @@ public class TargetActivityTest extends AppTestCase {
         ScanItem memo = add(1, inbox.id, "Memo");
         ScanItem plan = add(1, inbox.id, "Plan");
         ScanItem page = add(2, memo.id, "p1");
-        add(2, memo.id, "p2");
-        add(2, plan.id, "p3");
+        ScanItem last = add(2, memo.id, "p2");
+        ScanItem first = add(2, plan.id, "p3");
         MainActivity main = startMain();
 
         click(rowNamed(main, R.id.recyclerViewFolder, "Inbox"));
@@ -156,6 +156,16 @@ public class TargetActivityTest extends AppTestCase {
         assertEquals(1, reread(inbox).childCount);
         assertEquals(1, reread(archive).childCount);
         assertEquals(archive.id, reread(plan).parentId);
+
+        // A page moved in after the target's first page was deleted still goes last.
+        assertTrue(store().delete(reread(first), false));
+        click(rowNamed(main, R.id.recyclerViewDoc, "Memo"));
+        longClick(row(main, R.id.recyclerView, 0));
+        target = openTarget(main, R.id.action_move, 0, 2);
+        click(rowNamed(target, R.id.recyclerViewFolder, "Archive"));
+        click(rowNamed(target, R.id.recyclerViewDoc, "Plan"));
+        finishTarget(main, target);
+        assertEquals(3, reread(last).itemPosition);
     }
 
     @Test
