@@ -112,6 +112,24 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Holds the AsyncTasks started from now on, as if their thread had not reached them yet.
+     */
+    protected static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /**
+     * Runs the held AsyncTasks and what they post, then counts new tasks again.
+     */
+    protected void runHeld(List<Runnable> held) {
+        countTasks();
+        held.forEach(Runnable::run);
+        settle();
+    }
+
+    /**
      * Runs the main looper, with its delayed tasks, until the AsyncTasks have finished.
      */
     protected static void settle() {

@@ -16,7 +16,6 @@ import com.dravatro.kingscanner.data.ScanItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -124,16 +123,13 @@ public class FolderJobsTest extends AppTestCase {
         assertEquals(Arrays.asList("Tax"), names(main, FOLDERS));
 
         // A search typed while the app still loads finds nothing yet; the load then shows the root.
-        List<Runnable> loading = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        List<Runnable> loading = holdTasks();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         item = menu(main).findItem(R.id.action_search);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery("INVO", false);
         assertEquals(new ArrayList<String>(), names(main, DOCS));
-        countTasks();
-        loading.forEach(Runnable::run);
-        settle();
+        runHeld(loading);
         assertEquals(Arrays.asList("Letter"), names(main, DOCS));
     }
 

@@ -23,12 +23,10 @@ import com.dravatro.kingscanner.util.ImageUtils;
 
 import org.junit.Test;
 import org.opencv.core.Point;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -226,13 +224,10 @@ public class ScanTest extends AppTestCase {
 
         // Back while the crop still runs leaves the scan, and the crop goes nowhere.
         tap(processing, 1, R.id.ivBack);
-        List<Runnable> cropping = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(cropping::add);
+        List<Runnable> cropping = holdTasks();
         assertTrue(step(processing, 0).findViewById(R.id.ivCheck).performClick());
         processing.onBackPressed();
-        countTasks();
-        cropping.forEach(Runnable::run);
-        settle();
+        runHeld(cropping);
         assertTrue(processing.isFinishing());
         assertEquals(0, ((ViewPager) processing.findViewById(R.id.viewPager)).getCurrentItem());
     }
