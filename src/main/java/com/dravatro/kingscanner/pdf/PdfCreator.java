@@ -2,7 +2,6 @@ package com.dravatro.kingscanner.pdf;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
-import com.lowagie.text.Element;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Rectangle;
@@ -61,13 +60,13 @@ public class PdfCreator {
             for (int i = 0; i < pdfJob.imagePaths.size(); i++) {
                 Image image = Image.getInstance(pdfJob.imagePaths.get(i));
                 // Scale the image in percent so it fits the page, then center it
-                float scale = Math.min((float) document.getPageSize().getWidth() / image.getWidth(), (float) document.getPageSize().getHeight() / image.getHeight()) * 100;
+                float scale = Math.min(document.getPageSize().getWidth() / image.getWidth(), document.getPageSize().getHeight() / image.getHeight()) * 100;
                 // Half of the unused space, truncated to an int.
                 int y = (int) ((document.getPageSize().getHeight() - (image.getHeight() * scale / 100F)) / 2F);
                 int x = (int) ((document.getPageSize().getWidth() - (image.getWidth() * scale / 100F)) / 2F);
                 image.scalePercent(scale);
-                image.setAbsolutePosition((float) x, (float) y);
-                document.add((Element) image);
+                image.setAbsolutePosition(x, y);
+                document.add(image);
 
                 // Skipped for the last image, so n images make n-1 calls.
                 if (i < pdfJob.imagePaths.size() - 1) {

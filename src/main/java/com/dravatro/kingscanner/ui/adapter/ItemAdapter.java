@@ -308,11 +308,11 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         ViewHolder(final View itemView) {
             super(itemView);
             rootView = itemView.findViewById(R.id.rootView);
-            imgItem = (ImageView) itemView.findViewById(R.id.imgItem);
-            tvItemName = (TextView) itemView.findViewById(R.id.tvItemName);
-            tvItemDate = (TextView) itemView.findViewById(R.id.tvItemDate);
-            tvItemChildCount = (TextView) itemView.findViewById(R.id.tvItemChildCount);
-            cbSelect = (CheckBox) itemView.findViewById(R.id.cbSelect);
+            imgItem = itemView.findViewById(R.id.imgItem);
+            tvItemName = itemView.findViewById(R.id.tvItemName);
+            tvItemDate = itemView.findViewById(R.id.tvItemDate);
+            tvItemChildCount = itemView.findViewById(R.id.tvItemChildCount);
+            cbSelect = itemView.findViewById(R.id.cbSelect);
             cbFrame = itemView.findViewById(R.id.cbFrame);
         }
 

@@ -231,9 +231,9 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
         ViewHolder(View itemView) {
             super(itemView);
             rootView = itemView.findViewById(R.id.rootView);
-            imgItem = (ImageView) itemView.findViewById(R.id.imgItem);
-            cbSelect = (CheckBox) itemView.findViewById(R.id.cbSelect);
-            tvPageNumber = (TextView) itemView.findViewById(R.id.tvPageNumber);
+            imgItem = itemView.findViewById(R.id.imgItem);
+            cbSelect = itemView.findViewById(R.id.cbSelect);
+            tvPageNumber = itemView.findViewById(R.id.tvPageNumber);
             cbFrame = itemView.findViewById(R.id.cbFrame);
         }
 

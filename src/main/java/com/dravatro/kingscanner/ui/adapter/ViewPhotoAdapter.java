@@ -47,7 +47,7 @@ public class ViewPhotoAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = layoutInflater.inflate(R.layout.photo_item, container, false);
-        PhotoView photoView = (PhotoView) itemView.findViewById(R.id.photoView);
+        PhotoView photoView = itemView.findViewById(R.id.photoView);
         // Allows zooming up to twenty times the base scale.
         photoView.setMaximumScale(20.0f);
 

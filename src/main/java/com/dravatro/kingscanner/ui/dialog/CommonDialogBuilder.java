@@ -29,10 +29,10 @@ public class CommonDialogBuilder {
         // Color 0 is fully transparent, so only the layout's own background is drawn.
         this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         this.dialog.setContentView(R.layout.dialog_common);
-        tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
-        tvMessage = (TextView) dialog.findViewById(R.id.tvMessage);
-        tvLeft = (TextView) dialog.findViewById(R.id.tvLeft);
-        tvRight = (TextView) dialog.findViewById(R.id.tvRight);
+        tvTitle = dialog.findViewById(R.id.tvTitle);
+        tvMessage = dialog.findViewById(R.id.tvMessage);
+        tvLeft = dialog.findViewById(R.id.tvLeft);
+        tvRight = dialog.findViewById(R.id.tvRight);
     }
 
     public Dialog build() {

@@ -50,10 +50,10 @@ public class EnterNameDialog extends Dialog {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_document_name);
-        this.tvTitle = (TextView) findViewById(R.id.tvTitle);
-        this.tvLeft = (TextView) findViewById(R.id.tvLeft);
-        this.tvRight = (TextView) findViewById(R.id.tvRight);
-        this.edtName = (EditText) findViewById(R.id.edtName);
+        this.tvTitle = findViewById(R.id.tvTitle);
+        this.tvLeft = findViewById(R.id.tvLeft);
+        this.tvRight = findViewById(R.id.tvRight);
+        this.edtName = findViewById(R.id.edtName);
         // Clearing and then appending leaves the cursor after the prefilled name.
         this.edtName.setText("");
         this.edtName.append(this.name);

@@ -30,9 +30,9 @@ public class JPEGQualitySelectDialog extends Dialog implements View.OnClickListe
         highQuality = findViewById(R.id.highQuality);
         mediumQuality = findViewById(R.id.mediumQuality);
         lowQuality = findViewById(R.id.lowQuality);
-        rbHighQuality = (RadioButton) findViewById(R.id.rbHighQuality);
-        rbMediumQuality = (RadioButton) findViewById(R.id.rbMediumQuality);
-        rbLowQuality = (RadioButton) findViewById(R.id.rbLowQuality);
+        rbHighQuality = findViewById(R.id.rbHighQuality);
+        rbMediumQuality = findViewById(R.id.rbMediumQuality);
+        rbLowQuality = findViewById(R.id.rbLowQuality);
         highQuality.setOnClickListener(this);
         mediumQuality.setOnClickListener(this);
         lowQuality.setOnClickListener(this);

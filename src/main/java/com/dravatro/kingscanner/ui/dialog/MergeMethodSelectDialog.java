@@ -31,8 +31,8 @@ public class MergeMethodSelectDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_merge);
-        tvMergeKeepOld = (TextView) findViewById(R.id.tvMergeKeepOld);
-        tvMergeDeleteOld = (TextView) findViewById(R.id.tvMergeDeleteOld);
+        tvMergeKeepOld = findViewById(R.id.tvMergeKeepOld);
+        tvMergeDeleteOld = findViewById(R.id.tvMergeDeleteOld);
         tvMergeKeepOld.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

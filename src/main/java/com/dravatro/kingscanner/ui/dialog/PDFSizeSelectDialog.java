@@ -36,12 +36,12 @@ public class PDFSizeSelectDialog extends Dialog implements View.OnClickListener 
         postcard = findViewById(R.id.postcard);
         legal = findViewById(R.id.legal);
         letter = findViewById(R.id.letter);
-        rbA3 = (RadioButton) findViewById(R.id.rbA3);
-        rbA4 = (RadioButton) findViewById(R.id.rbA4);
-        rbA5 = (RadioButton) findViewById(R.id.rbA5);
-        rbPostcard = (RadioButton) findViewById(R.id.rbPostcard);
-        rbLegal = (RadioButton) findViewById(R.id.rbLegal);
-        rbLetter = (RadioButton)findViewById(R.id.rbLetter);
+        rbA3 = findViewById(R.id.rbA3);
+        rbA4 = findViewById(R.id.rbA4);
+        rbA5 = findViewById(R.id.rbA5);
+        rbPostcard = findViewById(R.id.rbPostcard);
+        rbLegal = findViewById(R.id.rbLegal);
+        rbLetter = findViewById(R.id.rbLetter);
         a3.setOnClickListener(this);
         a4.setOnClickListener(this);
         a5.setOnClickListener(this);

@@ -54,9 +54,9 @@ public class PremiumUpgradeDialog extends Dialog implements View.OnClickListener
         viewSixMonths = findViewById(R.id.viewSixMonths);
         viewOneYear = findViewById(R.id.viewOneYear);
         tvCancel = findViewById(R.id.tvCancel);
-        tvOneMonthPrice = (TextView) findViewById(R.id.tvOneMonthPrice);
-        tvSixMonthsPrice = (TextView) findViewById(R.id.tvSixMonthsPrice);
-        tvOneYearPrice = (TextView) findViewById(R.id.tvOneYearPrice);
+        tvOneMonthPrice = findViewById(R.id.tvOneMonthPrice);
+        tvSixMonthsPrice = findViewById(R.id.tvSixMonthsPrice);
+        tvOneYearPrice = findViewById(R.id.tvOneYearPrice);
         if (!TextUtils.isEmpty(oneMonthPrice)) {
             tvOneMonthPrice.setVisibility(View.VISIBLE);
             tvOneMonthPrice.setText(oneMonthPrice);

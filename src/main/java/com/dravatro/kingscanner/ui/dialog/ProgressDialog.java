@@ -36,8 +36,8 @@ public class ProgressDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.dialog_progress);
         View rootView = findViewById(R.id.lnRootView);
-        TextView tvDescription = (TextView) findViewById(R.id.tvDescription);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        TextView tvDescription = findViewById(R.id.tvDescription);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         // Transparent mode hides the description, so a text set below is not visible.
         if (this.transparent) {
             rootView.setBackgroundColor(0);

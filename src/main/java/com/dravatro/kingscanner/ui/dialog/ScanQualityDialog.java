@@ -33,10 +33,10 @@ public class ScanQualityDialog extends Dialog implements View.OnClickListener {
         highQuality = findViewById(R.id.highQuality);
         mediumQuality = findViewById(R.id.mediumQuality);
         lowQuality = findViewById(R.id.lowQuality);
-        rbHighestQuality = (RadioButton) findViewById(R.id.rbHighestQuality);
-        rbHighQuality = (RadioButton) findViewById(R.id.rbHighQuality);
-        rbMediumQuality = (RadioButton) findViewById(R.id.rbMediumQuality);
-        rbLowQuality = (RadioButton) findViewById(R.id.rbLowQuality);
+        rbHighestQuality = findViewById(R.id.rbHighestQuality);
+        rbHighQuality = findViewById(R.id.rbHighQuality);
+        rbMediumQuality = findViewById(R.id.rbMediumQuality);
+        rbLowQuality = findViewById(R.id.rbLowQuality);
         highestQuality.setOnClickListener(this);
         highQuality.setOnClickListener(this);
         mediumQuality.setOnClickListener(this);

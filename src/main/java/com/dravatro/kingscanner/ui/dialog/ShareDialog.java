@@ -31,8 +31,8 @@ public class ShareDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_share);
-        tvSharePdf = (TextView) findViewById(R.id.tvSharePdf);
-        tvShareImage = (TextView) findViewById(R.id.tvShareImage);
+        tvSharePdf = findViewById(R.id.tvSharePdf);
+        tvShareImage = findViewById(R.id.tvShareImage);
         // The labels are read only here, when the dialog is first created. Call setSharePdfText
         // and setShareImageText before the first show, because later calls do not update these
         // views.

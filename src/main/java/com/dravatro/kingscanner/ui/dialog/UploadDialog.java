@@ -31,8 +31,8 @@ public class UploadDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_upload);
-        tvUploadPdf = (TextView) findViewById(R.id.tvUploadPdf);
-        tvUploadImage = (TextView) findViewById(R.id.tvUploadImage);
+        tvUploadPdf = findViewById(R.id.tvUploadPdf);
+        tvUploadImage = findViewById(R.id.tvUploadImage);
         // The labels are read only here, when the dialog is first created. Call setSharePdfText
         // and setShareImageText before the first show, because later calls do not update these
         // views.

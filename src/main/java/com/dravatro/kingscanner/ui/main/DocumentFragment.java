@@ -149,7 +149,7 @@ public class DocumentFragment extends BaseMainFragment implements PageAdapter.On
         Logger.debug("onCreateView");
         View view = inflater.inflate(R.layout.fragment_document, null);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setNestedScrollingEnabled(false);
         float itemWidth = getResources().getDimension(R.dimen.page_item_width);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), ImageUtils.computeSpan(itemWidth)));

@@ -49,7 +49,7 @@ public class FolderFragment extends BaseMainFragment implements ItemAdapter.OnAc
         super.onCreateView(inflater, container, savedInstanceState);
         Logger.debug("onCreateView");
         View view = inflater.inflate(R.layout.fragment_root_folder, null);
-        final NativeExpressAdView adView = (NativeExpressAdView) view.findViewById(R.id.adView);
+        final NativeExpressAdView adView = view.findViewById(R.id.adView);
 
         // The ad is hidden when ImageUtils.hasStoredKey() is true. Otherwise it becomes visible
         // only after an ad has loaded.
@@ -68,8 +68,8 @@ public class FolderFragment extends BaseMainFragment implements ItemAdapter.OnAc
             });
         }
 
-        recyclerViewFolder = (RecyclerView) view.findViewById(R.id.recyclerViewFolder);
-        recyclerViewDoc = (RecyclerView) view.findViewById(R.id.recyclerViewDoc);
+        recyclerViewFolder = view.findViewById(R.id.recyclerViewFolder);
+        recyclerViewDoc = view.findViewById(R.id.recyclerViewDoc);
         recyclerViewFolder.setNestedScrollingEnabled(false);
         recyclerViewDoc.setNestedScrollingEnabled(false);
         mDataManager = ItemStore.getInstance();

@@ -30,9 +30,9 @@ public class ViewPhotoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_photo);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        indicator = (CircleIndicator) findViewById(R.id.indicator);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        viewPager = findViewById(R.id.viewPager);
+        indicator = findViewById(R.id.indicator);
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         adapter = new ViewPhotoAdapter(this);
         viewPager.setAdapter(adapter);

@@ -143,7 +143,7 @@ public class MyPrintDocumentAdapter extends PrintDocumentAdapter {
         // Relatively wider bitmap: fill the width and centre vertically. 2000x1000 in 500x600
         // gives h = 250, top = 175, rect (0,175,500,425).
         if(ratioBitmap <= ratioArea){
-            int h = (int) ((bitmap.getHeight() * areaWidth) / bitmap.getWidth());
+            int h = (bitmap.getHeight() * areaWidth) / bitmap.getWidth();
             int top = (areaHeight - h) / 2;
             int left = 0;
 
@@ -151,7 +151,7 @@ public class MyPrintDocumentAdapter extends PrintDocumentAdapter {
         }else {
             // Relatively taller bitmap: fill the height and centre horizontally. 1000x2000 in
             // 500x600 gives w = 300, left = 100, rect (100,0,400,600).
-            int w = (int) ((bitmap.getWidth() * areaHeight) / bitmap.getHeight());
+            int w = (bitmap.getWidth() * areaHeight) / bitmap.getHeight();
             int left = (areaWidth - w)/ 2;
             int top = 0;
             rectF = new RectF(left, top, w + left, areaHeight + top);

@@ -647,27 +647,27 @@ public class EffectFragment extends Fragment implements
 
         lnTop = rootView.findViewById(R.id.lnTop);
 
-        tvDocumentName = (TextView) rootView.findViewById(R.id.tvDocumentName);
+        tvDocumentName = rootView.findViewById(R.id.tvDocumentName);
         tvDocumentName.setText("");
         tvDocumentName.setOnClickListener(this);
 
-        ivEffect = (PhotoView) rootView.findViewById(R.id.ivEffect);
+        ivEffect = rootView.findViewById(R.id.ivEffect);
         ivEffect.setMaximumScale(20);
-        magicView = (ImageView) rootView.findViewById(R.id.magicView);
-        originalView = (ImageView) rootView.findViewById(R.id.originalView);
-        grayscaleView = (ImageView) rootView.findViewById(R.id.grayscaleView);
-        bwView = (ImageView) rootView.findViewById(R.id.bwView);
+        magicView = rootView.findViewById(R.id.magicView);
+        originalView = rootView.findViewById(R.id.originalView);
+        grayscaleView = rootView.findViewById(R.id.grayscaleView);
+        bwView = rootView.findViewById(R.id.bwView);
 
-        ivBack = (ImageView) rootView.findViewById(R.id.ivBack);
-        ivRotateLeft = (ImageView) rootView.findViewById(R.id.ivRotateLeft);
-        ivRotateRight = (ImageView) rootView.findViewById(R.id.ivRotateRight);
-        ivCheck = (ImageView) rootView.findViewById(R.id.ivCheck);
+        ivBack = rootView.findViewById(R.id.ivBack);
+        ivRotateLeft = rootView.findViewById(R.id.ivRotateLeft);
+        ivRotateRight = rootView.findViewById(R.id.ivRotateRight);
+        ivCheck = rootView.findViewById(R.id.ivCheck);
 
-        actionLevel1 = (ImageView) rootView.findViewById(R.id.actionLevel1);
-        actionLevel2 = (ImageView) rootView.findViewById(R.id.actionLevel2);
-        actionLevel3 = (ImageView) rootView.findViewById(R.id.actionLevel3);
-        actionLevel4 = (ImageView) rootView.findViewById(R.id.actionLevel4);
-        actionLevel5 = (ImageView) rootView.findViewById(R.id.actionLevel5);
+        actionLevel1 = rootView.findViewById(R.id.actionLevel1);
+        actionLevel2 = rootView.findViewById(R.id.actionLevel2);
+        actionLevel3 = rootView.findViewById(R.id.actionLevel3);
+        actionLevel4 = rootView.findViewById(R.id.actionLevel4);
+        actionLevel5 = rootView.findViewById(R.id.actionLevel5);
 
         ivBack.setOnClickListener(this);
         ivRotateLeft.setOnClickListener(this);

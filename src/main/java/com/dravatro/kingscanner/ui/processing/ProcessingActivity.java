@@ -79,7 +79,7 @@ public class ProcessingActivity extends BaseActivity {
         this.path = intent.getStringExtra("extra_image_internal_path");
         mItem = (ScanItem) intent.getSerializableExtra("extra_item");
 
-        viewPager = (NonSwipeViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new ProcessViewPagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(0);
         showProgressDialog(null);
