@@ -154,23 +154,23 @@ public class DocumentProcessor {
         Mat source = new Mat();
         Mat hierarchy = new Mat();
         Utils.bitmapToMat(limitedBitmap, source);
-        Imgproc.cvtColor(source, source, 11);
+        Imgproc.cvtColor(source, source, Imgproc.COLOR_RGBA2GRAY);
         Imgproc.GaussianBlur(source, source, new Size(5, 5), 0.0);
-        Imgproc.adaptiveThreshold(source, source, 255.0, 0, 0, 15, 1.0);
+        Imgproc.adaptiveThreshold(source, source, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 15, 1.0);
 
         // apply morphological transformations to improve edge detection
-        Mat rectKernel = Imgproc.getStructuringElement(0,
+        Mat rectKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT,
                 new Size(4, 4));
         Imgproc.erode(source, source, rectKernel);
         Imgproc.Canny(source, source, 65.0, 120.0);
 
         // dilate lines with most brightness
-        Mat smallKernel = Imgproc.getStructuringElement(1,
+        Mat smallKernel = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS,
                 new Size(3, 3));
         Imgproc.dilate(source, source, smallKernel);
         ArrayList<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(source, contours, hierarchy,
-                0, 2);
+                Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         hierarchy.release();
         source.release();
         smallKernel.release();
@@ -189,8 +189,8 @@ public class DocumentProcessor {
                 double perimeterOf2F = Imgproc.arcLength(contour2F, true);
                 MatOfPoint2f approx2F = new MatOfPoint2f();
                 Imgproc.approxPolyDP(contour2F, approx2F, 0.02 * perimeterOf2F, true);
-                Point[] contour2F_ = approx2F.toArray();
-                if (contour2F_.length < 4 || contour2F_.length > 10) {
+                Point[] approxPoints = approx2F.toArray();
+                if (approxPoints.length < 4 || approxPoints.length > 10) {
                     // It doesn't matter if is the largest contour,
                     // only contours approximated by 4 to 10 points are kept
                     continue;
@@ -239,8 +239,7 @@ public class DocumentProcessor {
             // The vectors run from prevPoint to vertexPoint and from prevPoint to nextPoint, so
             // this is the interior angle at corners[index + 1]. Not folded, so it ranges up to PI.
             double angle = angleBetween(prevPoint, vertexPoint, prevPoint, nextPoint, false);
-            // 5 * PI / 6.
-            if (angle > 2.6179938779914944) {
+            if (angle > 5 * Math.PI / 6) {
                 return false;
             }
         }
@@ -502,18 +501,18 @@ public class DocumentProcessor {
         mask2 = new Mat();
         Utils.bitmapToMat(sourceBitmap, mainImage);
         Mat originalImage = mainImage.clone();
-        Imgproc.cvtColor(mainImage, mainImage, 11);
-        Imgproc.adaptiveThreshold(mainImage, high, 255.0, 1,
-                0, 25, 16.0);
-        Imgproc.threshold(mainImage, low, 100.0, 255.0, 0);
+        Imgproc.cvtColor(mainImage, mainImage, Imgproc.COLOR_RGBA2GRAY);
+        Imgproc.adaptiveThreshold(mainImage, high, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C,
+                Imgproc.THRESH_BINARY, 25, 16.0);
+        Imgproc.threshold(mainImage, low, 100.0, 255.0, Imgproc.THRESH_BINARY);
         // mask1 comes from the unaltered source pixels. What it is combined with below is the copy
         // adjusted by ENHACE_CONTRAST_LIMIT.
         Core.bitwise_and(high, low, mask1);
 
-        Mat kernel = Imgproc.getStructuringElement(0,
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT,
                 new Size(3, 3));
         Imgproc.erode(mask1, mask1, kernel);
-        Imgproc.cvtColor(mask1, mask1, 9);
+        Imgproc.cvtColor(mask1, mask1, Imgproc.COLOR_GRAY2RGBA);
 
         Utils.bitmapToMat(adjustContrast(sourceBitmap, ENHACE_CONTRAST_LIMIT), originalImage);
         Core.bitwise_or(mask1, originalImage, originalImage);
@@ -540,21 +539,21 @@ public class DocumentProcessor {
         Mat mask2 = new Mat();
 
         Utils.bitmapToMat(sourceBitmap, mainImage);
-        Imgproc.cvtColor(mainImage, mainImage, 11);
-        Imgproc.adaptiveThreshold(mainImage, high, 255.0, 1,
-                0, 25, 16.0);
-        Imgproc.threshold(mainImage, low, 100.0, 255.0, 0);
+        Imgproc.cvtColor(mainImage, mainImage, Imgproc.COLOR_RGBA2GRAY);
+        Imgproc.adaptiveThreshold(mainImage, high, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C,
+                Imgproc.THRESH_BINARY, 25, 16.0);
+        Imgproc.threshold(mainImage, low, 100.0, 255.0, Imgproc.THRESH_BINARY);
         // mask2 comes from the original pixels, while the image it meets below is the grayscale
         // copy with contrast 4.
         Core.bitwise_and(high, low, mask2);
 
-        Mat kernel = Imgproc.getStructuringElement(0,
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT,
                 new Size(3, 3));
         Imgproc.erode(mask2, mask2, kernel);
 
         Bitmap grayBitmap = toGrayscaleWithContrast(sourceBitmap, ENHACE_CONTRAST_LIMIT);
         Utils.bitmapToMat(grayBitmap, mainImage);
-        Imgproc.cvtColor(mainImage, mainImage, 11);
+        Imgproc.cvtColor(mainImage, mainImage, Imgproc.COLOR_RGBA2GRAY);
         Core.bitwise_or(mask2, mainImage, mainImage);
 
         sourceBitmap = Bitmap.createBitmap(grayBitmap.getWidth(), grayBitmap.getHeight(),
@@ -590,7 +589,7 @@ public class DocumentProcessor {
         Mat mat = new Mat();
         Utils.bitmapToMat(source, mat);
         // amount is used as both sides of the element size.
-        Mat element = Imgproc.getStructuringElement(1, new Size(amount, amount));
+        Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, new Size(amount, amount));
         Imgproc.dilate(mat, mat, element);
         Bitmap output = Bitmap.createBitmap(source.getWidth(),
                 source.getHeight(), Bitmap.Config.ARGB_8888);
@@ -603,7 +602,7 @@ public class DocumentProcessor {
     public static Bitmap erodeImage(Bitmap source, int amount) {
         Mat mat = new Mat();
         Utils.bitmapToMat(source, mat);
-        Mat element = Imgproc.getStructuringElement(0, new Size(amount, amount));
+        Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(amount, amount));
         Imgproc.erode(mat, mat, element);
         Bitmap output = Bitmap.createBitmap(source.getWidth(),
                 source.getHeight(), Bitmap.Config.ARGB_8888);
