@@ -133,24 +133,24 @@ public class CropView extends ImageView {
      */
     private Point[] getFullBound(){
         if(bitmap==null)return null;
-        Point[] daPoints=new Point[4];
-        daPoints[0]=new Point();
-        daPoints[0].x=0;
-        daPoints[0].y=0;
+        Point[] corners=new Point[4];
+        corners[0]=new Point();
+        corners[0].x=0;
+        corners[0].y=0;
 
-        daPoints[1]=new Point();
-        daPoints[1].x=bitmap.getWidth();
-        daPoints[1].y=0;
+        corners[1]=new Point();
+        corners[1].x=bitmap.getWidth();
+        corners[1].y=0;
 
-        daPoints[2]=new Point();
-        daPoints[2].x=bitmap.getWidth();
-        daPoints[2].y=bitmap.getHeight();
+        corners[2]=new Point();
+        corners[2].x=bitmap.getWidth();
+        corners[2].y=bitmap.getHeight();
 
-        daPoints[3]=new Point();
-        daPoints[3].x=0;
-        daPoints[3].y=bitmap.getHeight();
+        corners[3]=new Point();
+        corners[3].x=0;
+        corners[3].y=bitmap.getHeight();
 
-        return daPoints;
+        return corners;
 
     }
 
@@ -167,9 +167,8 @@ public class CropView extends ImageView {
         Logger.debug( "isTranslateX " + isTranslateX );
         this.bitmap=bitmap;
         //Convert
-        Point ints[] = points;
-        for ( Point pointF : ints ) {
-            viewToImage( pointF );
+        for ( Point point : points ) {
+            viewToImage( point );
         }
         //transform
         for ( int i = 0; i < 4; i++ ) {
@@ -178,10 +177,10 @@ public class CropView extends ImageView {
             values[1] = ( float ) originalPoints[i].y;
             matrix.mapPoints( values );
 
-            float valuesNP[] = new float[2];
-            valuesNP[0] = ( float ) points[i].x;
-            valuesNP[1] = ( float ) points[i].y;
-            matrix.mapPoints( valuesNP );
+            float pointValues[] = new float[2];
+            pointValues[0] = ( float ) points[i].x;
+            pointValues[1] = ( float ) points[i].y;
+            matrix.mapPoints( pointValues );
 
             // The matrix output is shifted by the new bitmap's full width (or height) so the
             // corners land inside it. Both sets are moved so restorePoints still matches the new
@@ -189,14 +188,14 @@ public class CropView extends ImageView {
             if(isTranslateX){
                 originalPoints[i].x=values[0]+bitmap.getWidth();
                 originalPoints[i].y = values[1];
-                points[i].x=valuesNP[0]+bitmap.getWidth();
-                points[i].y = valuesNP[1];
+                points[i].x=pointValues[0]+bitmap.getWidth();
+                points[i].y = pointValues[1];
             }
             else {
                 originalPoints[i].x=values[0];
                 originalPoints[i].y = values[1]+bitmap.getHeight();
-                points[i].x=valuesNP[0];
-                points[i].y = valuesNP[1]+bitmap.getHeight();
+                points[i].x=pointValues[0];
+                points[i].y = pointValues[1]+bitmap.getHeight();
             }
 
         }
@@ -279,16 +278,15 @@ public class CropView extends ImageView {
      */
     public void cropImage( CropCallback callback ) {
         cropPoints = PointCopy.copyPoints( points );
-        Point F[] = cropPoints;
-        for ( Point pF : F )
-            viewToImage( pF );
+        for ( Point point : cropPoints )
+            viewToImage( point );
         // Back may release the field's bitmap while the crop runs.
         final Bitmap source = bitmap;
         cropping = true;
 
-        AsyncTask<Void, Void, Bitmap> daAsyncTask = new AsyncTask<Void, Void, Bitmap>() {
+        AsyncTask<Void, Void, Bitmap> cropTask = new AsyncTask<Void, Void, Bitmap>() {
             @Override
-            protected Bitmap doInBackground( Void... Voids ) {
+            protected Bitmap doInBackground( Void... voids ) {
                 return DocumentProcessor.cropToQuad( source, cropPoints );
             }
 
@@ -300,14 +298,14 @@ public class CropView extends ImageView {
                 if ( callback != null && CropView.this.bitmap != null ) callback.onCropped( bitmap );
             }
         };
-        daAsyncTask.execute();
+        cropTask.execute();
     }
 
 
 
-    public void imageToView( Point pF ) {
-        pF.x = pF.x * scale + offsetX;
-        pF.y = pF.y * scale + offsetY;
+    public void imageToView( Point point ) {
+        point.x = point.x * scale + offsetX;
+        point.y = point.y * scale + offsetY;
     }
 
     public void resetToFullBound(){
@@ -315,9 +313,9 @@ public class CropView extends ImageView {
         refresh();
     }
 
-    public void viewToImage( Point pF ) {
-        pF.x = ( pF.x - offsetX ) / scale;
-        pF.y = ( pF.y - offsetY ) / scale;
+    public void viewToImage( Point point ) {
+        point.x = ( point.x - offsetX ) / scale;
+        point.y = ( point.y - offsetY ) / scale;
     }
 
     /**
@@ -345,9 +343,8 @@ public class CropView extends ImageView {
         updateLayout();
 
         if ( points != null ) {
-            Point F[] = points;
-            for ( Point f : F )
-                imageToView( f );
+            for ( Point point : points )
+                imageToView( point );
         }
         invalidate();
     }

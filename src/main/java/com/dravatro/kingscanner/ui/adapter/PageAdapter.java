@@ -161,7 +161,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
     }
 
     @Override
-    public PageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public PageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_page, parent, false);
         if (view.getLayoutParams() instanceof GridLayoutManager.LayoutParams) {
             GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
@@ -169,8 +169,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
             layoutParams.rightMargin = ImageUtils.computeMargin(parent.getContext().getResources().getDimension(R.dimen.page_item_width));
             layoutParams.leftMargin = layoutParams.rightMargin;
         }
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     public void selectAll() {

@@ -35,7 +35,7 @@ public class EnterNameDialog extends Dialog {
     private List<String> validNames = new ArrayList<>();
 
     public interface OnNameSetSuccess {
-        void onNameSet(String str);
+        void onNameSet(String name);
     }
 
     /**
@@ -64,49 +64,45 @@ public class EnterNameDialog extends Dialog {
         // earlier usually has no effect.
         this.edtName.post(new Runnable() {
             public void run() {
-                EditText editText = EnterNameDialog.this.edtName;
-                editText.requestFocus();
-                ((InputMethodManager) EnterNameDialog.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+                edtName.requestFocus();
+                ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(edtName, InputMethodManager.SHOW_IMPLICIT);
             }
         });
         this.tvLeft.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EnterNameDialog.this.dismiss();
+                dismiss();
             }
         });
         this.tvRight.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final String newName = EnterNameDialog.this.edtName.getText().toString().trim();
+                final String newName = edtName.getText().toString().trim();
                 if (TextUtils.isEmpty(newName)) {
-                    Toast.makeText(EnterNameDialog.this.getContext(), EnterNameDialog.this.getContext().getString(R.string.document_name_can_not_be_empty), Toast.LENGTH_SHORT).show();
-                } else if (EnterNameDialog.this.validNames.contains(newName)) {
-                    if (EnterNameDialog.this.onNameSetSuccess != null) {
-                        EnterNameDialog.this.onNameSetSuccess.onNameSet(newName);
+                    Toast.makeText(getContext(), getContext().getString(R.string.document_name_can_not_be_empty), Toast.LENGTH_SHORT).show();
+                } else if (validNames.contains(newName)) {
+                    if (onNameSetSuccess != null) {
+                        onNameSetSuccess.onNameSet(newName);
                     }
-                    EnterNameDialog.this.dismiss();
+                    dismiss();
                 } else {
                     // hasName runs on a background thread. onPostExecute then returns to the main
                     // thread to touch the UI.
                     new AsyncTask<Void, Void, Boolean>() {
                         protected Boolean doInBackground(Void... voids) {
-                            ItemStore itemStore = ItemStore.getInstance();
-                            long folderId = EnterNameDialog.this.folderId;
-                            int type = EnterNameDialog.this.type;
-                            return Boolean.valueOf(itemStore.hasName(folderId, type, newName));
+                            return ItemStore.getInstance().hasName(folderId, type, newName);
                         }
 
                         protected void onPostExecute(Boolean used) {
                             super.onPostExecute(used);
-                            if (used.booleanValue()) {
-                                Toast.makeText(EnterNameDialog.this.getContext(), EnterNameDialog.this.getContext().getString(R.string.can_not_use_name), Toast.LENGTH_SHORT).show();
-                            } else if (EnterNameDialog.this.isShowing()) {
-                                if (EnterNameDialog.this.onNameSetSuccess != null) {
-                                    EnterNameDialog.this.onNameSetSuccess.onNameSet(newName);
+                            if (used) {
+                                Toast.makeText(getContext(), getContext().getString(R.string.can_not_use_name), Toast.LENGTH_SHORT).show();
+                            } else if (isShowing()) {
+                                if (onNameSetSuccess != null) {
+                                    onNameSetSuccess.onNameSet(newName);
                                 }
-                                EnterNameDialog.this.dismiss();
+                                dismiss();
                             }
                         }
-                    }.execute(new Void[0]);
+                    }.execute();
                 }
             }
         });
