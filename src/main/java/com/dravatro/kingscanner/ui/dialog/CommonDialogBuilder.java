@@ -2,6 +2,7 @@ package com.dravatro.kingscanner.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -26,8 +27,8 @@ public class CommonDialogBuilder {
         this.dialog = new Dialog(context, R.style.CustomDialog);
         // Window features must be requested before setContentView, or Android throws.
         this.dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // Color 0 is fully transparent, so only the layout's own background is drawn.
-        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Only the layout's own background is drawn.
+        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.dialog.setContentView(R.layout.dialog_common);
         tvTitle = dialog.findViewById(R.id.tvTitle);
         tvMessage = dialog.findViewById(R.id.tvMessage);

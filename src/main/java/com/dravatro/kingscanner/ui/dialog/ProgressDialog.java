@@ -2,6 +2,7 @@ package com.dravatro.kingscanner.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -33,17 +34,17 @@ public class ProgressDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // Must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dialog_progress);
         View rootView = findViewById(R.id.lnRootView);
         TextView tvDescription = findViewById(R.id.tvDescription);
         ProgressBar progressBar = findViewById(R.id.progressBar);
         // Transparent mode hides the description, so a text set below is not visible.
         if (this.transparent) {
-            rootView.setBackgroundColor(0);
+            rootView.setBackgroundColor(Color.TRANSPARENT);
             tvDescription.setVisibility(View.GONE);
-            // -1 is opaque white, and MULTIPLY by white leaves the spinner's colors as they are.
-            progressBar.getIndeterminateDrawable().setColorFilter(-1, PorterDuff.Mode.MULTIPLY);
+            // MULTIPLY by white leaves the spinner's colors as they are.
+            progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         }
         if (!TextUtils.isEmpty(this.description)) {
             tvDescription.setText(this.description);

@@ -404,7 +404,7 @@ public class EffectFragment extends Fragment implements
 
     private void updateLevelView() {
         // setBackground exists from API 16. Older releases only have setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             actionLevel1.setBackground(null);
             actionLevel2.setBackground(null);
             actionLevel3.setBackground(null);
