@@ -33,8 +33,8 @@ public class UploadDialog extends Dialog {
         setContentView(R.layout.dialog_upload);
         tvUploadPdf = findViewById(R.id.tvUploadPdf);
         tvUploadImage = findViewById(R.id.tvUploadImage);
-        // The labels are read only here, when the dialog is first created. Call setSharePdfText
-        // and setShareImageText before the first show, because later calls do not update these
+        // The labels are read only here, when the dialog is first created. Call setUploadPdfText
+        // and setUploadImageText before the first show, because later calls do not update these
         // views.
         tvUploadPdf.setText(pdfActionText);
         tvUploadImage.setText(imageActionText);
@@ -55,14 +55,11 @@ public class UploadDialog extends Dialog {
         });
     }
 
-    /**
-     * Despite the name, this sets the upload-image label.
-     */
-    public void setShareImageText(String imageActionText) {
+    public void setUploadImageText(String imageActionText) {
         this.imageActionText = imageActionText;
     }
 
-    public void setSharePdfText(String pdfActionText) {
+    public void setUploadPdfText(String pdfActionText) {
         this.pdfActionText = pdfActionText;
     }
 

@@ -93,8 +93,8 @@ public class FolderFragment extends BaseMainFragment implements ItemAdapter.OnAc
     /**
      * True selects grid layouts and false selects linear lists.
      */
-    public void updateViewMode(boolean isModeList) {
-        if (isModeList) {
+    public void updateViewMode(boolean isGridMode) {
+        if (isGridMode) {
             float itemWidth = getResources().getDimension(R.dimen.thumb_width);
             recyclerViewFolder.setLayoutManager(new GridLayoutManager(getContext(), ImageUtils.computeSpan(itemWidth)));
             recyclerViewDoc.setLayoutManager(new GridLayoutManager(getContext(), ImageUtils.computeSpan(itemWidth)));
@@ -103,8 +103,8 @@ public class FolderFragment extends BaseMainFragment implements ItemAdapter.OnAc
             recyclerViewDoc.setLayoutManager(new LinearLayoutManager(getContext()));
         }
 
-        mFolderAdapter.setViewByGridMode(isModeList);
-        mDocAdapter.setViewByGridMode(isModeList);
+        mFolderAdapter.setViewByGridMode(isGridMode);
+        mDocAdapter.setViewByGridMode(isGridMode);
     }
 
     @Override

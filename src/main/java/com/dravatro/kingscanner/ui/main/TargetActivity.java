@@ -125,9 +125,9 @@ public class TargetActivity extends BaseActivity implements ItemAdapter.OnAction
 
         boolean useGrid = preferenceManager.isViewByGridMode();
         if (useGrid) {
-            float sizeInDp = getResources().getDimension(R.dimen.thumb_width);
-            recyclerViewFolder.setLayoutManager(new GridLayoutManager(this, ImageUtils.computeSpan(sizeInDp)));
-            recyclerViewDoc.setLayoutManager(new GridLayoutManager(this, ImageUtils.computeSpan(sizeInDp)));
+            float itemWidth = getResources().getDimension(R.dimen.thumb_width);
+            recyclerViewFolder.setLayoutManager(new GridLayoutManager(this, ImageUtils.computeSpan(itemWidth)));
+            recyclerViewDoc.setLayoutManager(new GridLayoutManager(this, ImageUtils.computeSpan(itemWidth)));
         } else {
             recyclerViewFolder.setLayoutManager(new LinearLayoutManager(this));
             recyclerViewDoc.setLayoutManager(new LinearLayoutManager(this));

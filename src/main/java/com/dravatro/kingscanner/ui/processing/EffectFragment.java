@@ -526,16 +526,16 @@ public class EffectFragment extends Fragment implements
                         // the page's parent. It uses the same image and time as the page.
                         if (mItem == null || mItem.getType() != 1){
                             // create a new document holding this page
-                            ScanItem folder = new ScanItem(1);
+                            ScanItem document = new ScanItem(1);
                             if (mItem != null){
-                                folder.parentId = mItem.id;
+                                document.parentId = mItem.id;
                             }
-                            folder.childCount = 1;
-                            folder.dateCreated = folder.dateModified = currentTime;
-                            folder.imageUri = internalPath;
-                            folder.name = fileName;
+                            document.childCount = 1;
+                            document.dateCreated = document.dateModified = currentTime;
+                            document.imageUri = internalPath;
+                            document.name = fileName;
 
-                            parentId = mDataManager.insert(folder);
+                            parentId = mDataManager.insert(document);
                         }else {
                             parentId = mItem.id;
                         }
@@ -550,13 +550,13 @@ public class EffectFragment extends Fragment implements
                     }
 
                     @Override
-                    protected void onPostExecute(Boolean aVoid) {
-                        super.onPostExecute(aVoid);
+                    protected void onPostExecute(Boolean success) {
+                        super.onPostExecute(success);
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
 
-                        if (aVoid) {
+                        if (success) {
                             Toast.makeText(getContext(),
                                     getString(R.string.save_success), Toast.LENGTH_SHORT)
                                     .show();
