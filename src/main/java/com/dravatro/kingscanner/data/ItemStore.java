@@ -340,30 +340,30 @@ public class ItemStore {
             }
         }
 
-        ScanItem choice = null;
+        ScanItem target = null;
         if (!createNewDoc) {
             // The first document becomes the target and is removed from the caller's list.
-            choice = docs.remove(0);
-            choice.name = newName;
-            choice.dateModified = System.currentTimeMillis();
+            target = docs.remove(0);
+            target.name = newName;
+            target.dateModified = System.currentTimeMillis();
 
         } else {
-            choice = new ScanItem(1);
-            choice.parentId = parentId;
-            choice.dateCreated = System.currentTimeMillis();
-            choice.dateModified = choice.dateCreated;
-            choice.name = newName;
-            choice.childCount = 0;
-            choice.imageUri = docs.get(0).imageUri;
+            target = new ScanItem(1);
+            target.parentId = parentId;
+            target.dateCreated = System.currentTimeMillis();
+            target.dateModified = target.dateCreated;
+            target.name = newName;
+            target.childCount = 0;
+            target.imageUri = docs.get(0).imageUri;
             // The new document takes its cover from the first source document.
-            choice.id = insert(choice);
+            target.id = insert(target);
         }
 
         for (ScanItem doc : docs) {
             // Pages are read in position order so their sequence is kept in the result.
             List<ScanItem> pages = listChildren(doc.id, 2, "item_position");
             for (ScanItem page : pages) {
-                page.parentId = choice.id;
+                page.parentId = target.id;
                 page.dateCreated = System.currentTimeMillis();
                 page.dateModified = page.dateCreated;
 
@@ -377,8 +377,8 @@ public class ItemStore {
                 } else {
                     // Pages are moved by pointing them at the target and renumbering them. For
                     // example, with a 3-page target, the next pages become 4, 5, and so on.
-                    choice.childCount++;
-                    page.itemPosition = nextPosition(2, choice.id);
+                    target.childCount++;
+                    page.itemPosition = nextPosition(2, target.id);
 
                     if (!update(page)) {
                         return false;
@@ -398,7 +398,7 @@ public class ItemStore {
         if (!createNewDoc) {
             // The target row is written last, carrying the accumulated child count, new name and
             // date.
-            if (!update(choice)) {
+            if (!update(target)) {
                 return false;
             }
         }
