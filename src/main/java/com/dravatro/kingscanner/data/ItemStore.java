@@ -368,8 +368,8 @@ public class ItemStore {
                 page.dateModified = page.dateCreated;
 
                 if (createNewDoc) {
-                    // Pages are copied here. insert() numbers them after the target's current
-                    // count, and the source documents stay unchanged.
+                    // Pages are copied here. insert() numbers them after the target's highest
+                    // position, and the source documents stay unchanged.
                     if (insert(page) < 0) {
                         return false;
                     }
